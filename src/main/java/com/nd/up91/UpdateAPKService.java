@@ -1,0 +1,221 @@
+package com.nd.up91;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+import android.webkit.URLUtil;
+import android.widget.RemoteViews;
+
+import com.nd.up91.bus.UPApp;
+import com.nd.up91.p14.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class UpdateAPKService extends Service {
+	private String TAG = this.getClass().getName();
+	private String fileDirectory = "";
+	private String strURL = "";
+	private String fileEx = "";
+	private String fileNa = "";
+	private String fileName = "";
+	private RemoteViews mReoView = null;
+	private Notification mNotification = new Notification();
+	private NotificationManager mNtiManager = null;
+	private Intent mIntent = null;
+	private PendingIntent mPedIntent = null;
+	boolean endFlag;
+	int value;
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+	public void onStart(Intent intent, int startId)
+	{
+		super.onStart(intent,startId);
+		mNtiManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		mReoView = new RemoteViews(getPackageName(), R.layout.download_layout);
+		mNotification.icon = R.drawable.icon;
+		mReoView.setImageViewResource(R.id.image, R.drawable.icon); 
+		endFlag = false;
+		String apkPath = intent.getStringExtra("apkPath");
+		if(apkPath == null || apkPath.trim().equals(""))
+			strURL = ((UPApp)this.getApplication()).getConfig().UPDATE_URL;
+		else
+			strURL = apkPath;
+
+		fileEx=strURL.substring(strURL.lastIndexOf(".")+1,strURL.length()).toLowerCase();
+		fileNa=strURL.substring(strURL.lastIndexOf("/")+1,strURL.lastIndexOf("."));
+		fileDirectory = getSdCardPath();
+		fileName = fileDirectory +"/"+ fileNa+"."+fileEx;				
+		createFile();
+		if(checkSDCard()){
+			new Thread(){
+				public void run(){
+					while(!endFlag){
+						try{
+							getDataSource(strURL);
+						}catch(Exception e){
+							Log.e(TAG + " getDataSource:", e.getMessage());
+						}
+					}
+				};
+			}.start();
+		}
+	}
+	
+	public String getSdCardPath(){
+		File file= Environment.getExternalStorageDirectory();
+		//获取sd卡的路径 并加入我们自己的文件目录
+		String dir=file.getParent()+ "/" + file.getName();
+		dir=dir + File.separator + "Download" ;
+		return dir;
+	}
+	
+	public void createFile(){ 
+		try{
+			if(checkSDCard()){ 
+				File path=new File(fileDirectory);
+				if(!path.exists()){
+					path.mkdir();
+				}
+			}
+		}catch(Exception e){ 
+			Log.e(TAG + " createFile:", e.getStackTrace().toString());
+		} 
+	}
+	
+	private boolean checkSDCard(){
+		boolean flag = false;
+		//判断SD卡是否存在
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){ 
+			flag = true;
+		}
+		return flag;
+	}
+	
+	private void getDataSource(String strPath) throws Exception{
+		if(!URLUtil.isNetworkUrl(strPath)) {
+			Log.w(TAG, "URL error");
+    	} else {
+    		mIntent = new Intent(Intent.ACTION_VIEW);
+			mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			mIntent.setComponent(new ComponentName("com.android.packageinstaller","com.android.packageinstaller.PackageInstallerActivity"));
+			mIntent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
+			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mPedIntent = PendingIntent.getActivity(this, 0, mIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			showNotification(0);
+			URL myURL = new URL(strPath);        		
+			URLConnection conn = myURL.openConnection();
+    			conn.connect();
+    			InputStream is = conn.getInputStream();        			
+    			int totalSize = conn.getContentLength();
+    			if (is == null) {
+    				throw new RuntimeException("Stream is NULL");
+    			}
+    			
+    			Log.i("version3",fileDirectory+fileNa+"."+fileEx);
+    			File mFile = new File(fileDirectory,fileNa+"."+fileEx);
+    			FileOutputStream fos = new FileOutputStream(mFile);
+    			int size=0;
+    			byte buf[] = new byte[1024];
+    			long lastTime = System.currentTimeMillis();
+    			while(true){
+    				int numread = is.read(buf);
+    				Message msg = new Message();
+    				Bundle data = new Bundle();
+    				if(numread <=0){
+    					endFlag = true;
+        				data.putInt("Percent", 100);
+        				msg.setData(data);
+    					mainHandler.sendMessage(msg);
+    					break;
+    				}
+    				size+=numread;
+    				fos.write(buf,0,numread);
+
+    				Double percent = 
+    					(Double.parseDouble(String.valueOf(size)) /
+    						Double.parseDouble(String.valueOf(totalSize))) * 100;
+    				if(lastTime + 1000 < System.currentTimeMillis()){
+    					lastTime = System.currentTimeMillis();
+    					data.putInt("Percent", (int)Math.floor(percent));
+    					msg.setData(data);
+    					mainHandler.sendMessage(msg);
+    				}
+    			}
+    			
+    			try{
+    				fos.close();
+    				is.close();
+    			} catch(Exception ex){
+    				Log.e(TAG, "error: " + ex.getMessage(), ex);
+    			}
+    		}
+		if(endFlag){
+			this.stopSelf();
+		}
+	}
+	private final Handler mainHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			Bundle data = msg.getData();
+			int percent = data.getInt("Percent");
+			showNotification(percent);
+		}
+	};
+	
+	private void showNotification(double percent){
+		value = (int)Math.floor(percent);
+		mReoView.setProgressBar(R.id.pb, 100, value, false);			
+		mReoView.setTextViewText(R.id.tv, value+"%");
+		
+		if(value == 0)
+			mReoView.setTextViewText(R.id.text, "开始下载");         			
+		else if(value != 100)
+			mReoView.setTextViewText(R.id.text, "正在下载...");
+		else if(value == 100){
+			mReoView.setTextViewText(R.id.text, "下载完成，请点击安装");         			
+			autoInstall();
+		}
+		
+		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;       		
+		mNotification.contentView = mReoView; 
+		mNotification.contentIntent = mPedIntent;
+		mNtiManager.notify(0, mNotification);
+		
+	}
+	
+	private void autoInstall(){
+		File file = new File(fileName);
+
+    	Intent intent = new Intent();
+    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	intent.setAction(Intent.ACTION_VIEW);
+    	String type = "application/vnd.android.package-archive";
+    	intent.setDataAndType(Uri.fromFile(file), type);
+
+    	startActivity(intent);
+	} 
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+	}
+}
