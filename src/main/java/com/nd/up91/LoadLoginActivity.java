@@ -139,7 +139,7 @@ public class LoadLoginActivity extends Activity {
 
                         } else {
                             boolean isOpen = Course.isOpen((UPApp) getApplication(),
-                                    user.getUserID());
+                                    ((UPApp) getApplication()).getConfig().COURSE_ID);
 
                             if (!isOpen) {
                                 int openResult = Course.open((UPApp) getApplication(),

@@ -98,7 +98,7 @@ public class VersionReader {
      */
     public static String getRootPath() {
         String path = URLDecoder.decode(VersionReader.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("file:/", ""));
-        if (path.startsWith("/")) {
+        if (path.startsWith("/") && File.separatorChar == '\\') {
             path = path.substring(1);
         }
 
@@ -106,7 +106,7 @@ public class VersionReader {
         if (path.endsWith("!")) {
             path = path.substring(0, path.replace("file:/", "").lastIndexOf("/"));
         }
-        return path.replace("/", "\\").trim();
+        return path.replace("/", File.separator).trim();
     }
 
 
