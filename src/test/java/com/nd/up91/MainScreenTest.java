@@ -159,6 +159,12 @@ public class MainScreenTest extends AppTestSupport {
 		items.performItemClick(null, 3, 3);
 		waitFor(() -> "您使用的已经是最新版本了".equals(ShadowToast.getTextOfLatestToast()));
 
+		items.performItemClick(null, 4, 4);
+		settle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null
+				? shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("发送流量:")
+				: "该设备不支持流量统计。".equals(ShadowToast.getTextOfLatestToast()));
+
 		assertFalse(SoundPlayer.getInstance(app).isSoundOn());
 		CheckBox sound = (CheckBox) items.getAdapter().getView(5, null, items).findViewById(R.id.chkListViewItem);
 		sound.setChecked(true);
@@ -234,6 +240,8 @@ public class MainScreenTest extends AppTestSupport {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		settle();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("正在下载新版本", String.valueOf(shadowOf(nm).getNotification(0).tickerText));
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateAPKService.class.getName(), service.getComponent().getClassName());
 
@@ -245,7 +253,6 @@ public class MainScreenTest extends AppTestSupport {
 		waitFor(() -> (installer[0] = nextStarted()) != null);
 		assertEquals("application/vnd.android.package-archive", installer[0].getType());
 		assertTrue(apk.length() >= 8192);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 	}
 

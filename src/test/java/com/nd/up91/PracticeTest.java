@@ -125,10 +125,51 @@ public class PracticeTest extends AppTestSupport {
 		assertTrue(MistakeCategory.load(app, MistakeCategory.ERROR, true).contains(1001));
 		assertFalse(mistakes.contains(1002));
 
+		assertEquals("B", Choice.load(app, Question.load(app, 1001)).getSelected());
+
+		// Home unwinds every level to the main screen
+		sections.findViewById(R.id.btnHome).performClick();
+		assertEquals(99, shadowOf(sections).getResultCode());
+		shadowOf(chapters).receiveResult(new Intent(chapters, SectionActivity.class), 99, null);
+		assertEquals(99, shadowOf(chapters).getResultCode());
+		assertTrue(chapters.isFinishing());
+		shadowOf(subjects).receiveResult(new Intent(subjects, SectionActivity.class), 99, null);
+		assertTrue(subjects.isFinishing());
+
 		// the check point resumes the section at the question shown last
 		CheckPoint cp = CheckPoint.read(app);
 		assertEquals(1002, cp.getQuestionId());
 		assertEquals("S1-1-1", ((Section) cp.getSection()).getKey());
+	}
+
+	@Test
+	public void subjectiveAndCollectionAnswersThenRedoTheWrongOne() throws Exception {
+		signIn();
+		CacheHelper.cacheInteger(app, CacheHelper.BANK, 1);
+		Subject.load(app).get(0).getSections(app, 1);
+		TestActivity test = launch(TestActivity.class, new Intent(app, TestActivity.class).putExtra("Section", "S1-2"));
+		waitFor(() -> "2".equals(((TextView) test.findViewById(R.id.txtCount)).getText().toString()) && loaded(test));
+		assertEquals(View.VISIBLE, test.findViewById(R.id.btnUnderstand).getVisibility());
+		test.findViewById(R.id.btnDontUnderstand).performClick();
+		input(test).submit();
+		settle();
+		assertEquals(View.GONE, test.findViewById(R.id.btnUnderstand).getVisibility());
+
+		test.findViewById(R.id.btnNext).performClick();
+		waitFor(() -> "2".equals(((TextView) test.findViewById(R.id.txtIndex)).getText().toString()) && loaded(test));
+		input(test).check("0_B");
+		input(test).submit();
+		assertEquals("问题 2 没有作答", ShadowToast.getTextOfLatestToast());
+		input(test).check("1_C");
+		input(test).check("1_A");
+		input(test).submit();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtResult) != null);
+		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您做了 2 题，做错 1 题，正确率为 50％", ((TextView) result.findViewById(R.id.txtResult)).getText().toString());
+		result.findViewById(R.id.btnRedo).performClick();
+		waitFor(() -> "1".equals(((TextView) test.findViewById(R.id.txtCount)).getText().toString()) && loaded(test));
+		assertEquals(1005, currentChoice(test).getQuestion().getId());
 	}
 
 	private static Choice currentChoice(TestActivity test) throws Exception {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.nd.up91.UpdateAPKService;
+import com.nd.up91.widget.UpdateNotify;
 
 import java.io.StringReader;
 import java.util.List;
@@ -45,9 +46,10 @@ public class Updater {
 	}
 
 	/**
-	 * 启动下载服务，下载Config.UPDATE_URL。
+	 * 通知栏提示更新，并启动下载服务，下载Config.UPDATE_URL。
 	 */
 	public void update(UPApp app) {
+		new UpdateNotify().ShowNotify(app);
 		app.startService(new Intent(app, UpdateAPKService.class));
 	}
 }
