@@ -55,6 +55,7 @@ public class StartAndSignInTest extends AppTestSupport {
 		HelpGuideActivity guide = follow(HelpGuideActivity.class);
 		ScrollLayout pages = (ScrollLayout) guide.findViewById(R.id.scrollLayout);
 		assertEquals(3, pages.getChildCount());
+		assertTrue(pages.getWidth() > 0);
 		swipeLeft(pages);
 		assertEquals(pages.getWidth(), pages.getScrollX());
 		swipeLeft(pages);
