@@ -21,6 +21,11 @@ import org.junit.Test;
  */
 public class AppRun extends AppTestSupport {
 
+	@Override
+	protected boolean needsOwnServer() {
+		return false;
+	}
+
 	@Test
 	public void run() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -34,7 +39,8 @@ public class AppRun extends AppTestSupport {
 			long t = SystemClock.uptimeMillis();
 			pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
 			pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 100, 0));
-			System.out.println("  (swiped left)");
+			System.out.println(guide.isFinishing() ? "  (swiped left past the last page: the guide closes)"
+					: "  (swiped left: page " + (pages.getScrollX() / pages.getWidth() + 1) + " of 3)");
 		}
 		org.robolectric.Shadows.shadowOf(splash).receiveResult(new Intent(splash, HelpGuideActivity.class), 1, null);
 		print(follow(LoginActivity.class));

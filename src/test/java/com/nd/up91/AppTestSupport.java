@@ -16,6 +16,7 @@ import com.nd.up91.bus.User;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -44,14 +45,26 @@ public abstract class AppTestSupport {
 	@Before
 	public void freshProcess() throws Exception {
 		if (server == null) {
-			server = new QuizServer(System.getProperty("quiz.data"));
-			server.start(Integer.getInteger("quiz.port"));
+			QuizServer own = new QuizServer(System.getProperty("quiz.data"));
+			try {
+				own.start(Integer.getInteger("quiz.port"));
+				server = own;
+			} catch (BindException e) {
+				if (needsOwnServer())
+					throw new IllegalStateException("port " + Integer.getInteger("quiz.port") + " is taken: stop the quiz server started by hand", e);
+			}
 		}
-		server.setNewestVersion(1);
+		if (server != null)
+			server.setNewestVersion(1);
 		for (String name : new String[] { "bus.ChoicePostQueue", "bus.Choice", "bus.Question", "bus.MistakeCategory",
 				"bus.Packet", "bus.QuestionType", "bus.Course", "bus.Section", "bus.Subject", "tool.SoundPlayer" })
 			clearStatics(Class.forName("com.nd.up91." + name));
 		app = (UPApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** The tests set the stand-in up themselves; a run of the app can use one already started. */
+	protected boolean needsOwnServer() {
+		return true;
 	}
 
 	private static void clearStatics(Class<?> cls) throws Exception {
