@@ -41,7 +41,6 @@ public class QuizServer implements HttpHandler {
 	public static final int ANSWER_RIGHT = 20;
 
 	private final JSONObject data;
-	private HttpServer http;
 	private volatile int newestVersion = 1;
 
 	private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
@@ -69,13 +68,9 @@ public class QuizServer implements HttpHandler {
 	}
 
 	public void start(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this);
 		http.start();
-	}
-
-	public void stop() {
-		http.stop(0);
 	}
 
 	/** The versionCode that the version list offers. */

@@ -25,6 +25,7 @@ import com.nd.up91.bus.Section;
 import com.nd.up91.bus.Subject;
 import com.nd.up91.bus.User;
 import com.nd.up91.bus.UserNote;
+import com.nd.up91.html.HtmlBuilder;
 import com.nd.up91.html.WebViewProcess;
 import com.nd.up91.p14.R;
 
@@ -237,7 +238,8 @@ public class PracticeTest extends AppTestSupport {
 		Matcher calls = Pattern.compile("input\\.(\\w+)\\(").matcher(js);
 		while (calls.find())
 			WebViewProcess.WebViewInput.class.getMethod(calls.group(1), callArgs(calls.group(1)));
-		assertTrue(app.getAssets().list("").length >= 13);
+		for (java.lang.reflect.Field f : HtmlBuilder.class.getFields())
+			app.getAssets().open(((String) f.get(null)).substring("file:///android_asset/".length())).close();
 	}
 
 	private static Class<?>[] callArgs(String method) {
