@@ -111,10 +111,10 @@ public class RegisterActivity extends Activity {
 		} else if(!check(nickName, "昵称长度应该在3～10位之间", 3, 10)){
 			
 		} else {
-			// This toast is never shown, and a badly formed account name does not block
+			// A badly formed account name is only warned about and does not block
 			// registration. Only the password match decides the result.
 			if(!Util.checkEmail(username)){
-				Toast.makeText(this, "帐号格式有误，请检查", 1);
+				Toast.makeText(this, "帐号格式有误，请检查", 1).show();
 			}
 			TextView txtEnsurePassword = (TextView) findViewById(R.id.txtEnsurePassword);
 			// The confirmation text is compared untrimmed against the trimmed password, so

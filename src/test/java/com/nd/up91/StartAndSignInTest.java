@@ -117,10 +117,13 @@ public class StartAndSignInTest extends AppTestSupport {
 		type(reg, R.id.txtNickName, "tester");
 		reg.findViewById(R.id.btnRegister).performClick();
 		assertEquals("密码长度应该在7~12位之间", ShadowToast.getTextOfLatestToast());
+		type(reg, R.id.txtUserName, "not-an-email");
 		type(reg, R.id.txtPassword, "secret12");
 		type(reg, R.id.txtEnsurePassword, "secret13");
 		reg.findViewById(R.id.btnRegister).performClick();
+		assertTrue(ShadowToast.showedToast("帐号格式有误，请检查"));
 		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+		type(reg, R.id.txtUserName, name);
 
 		type(reg, R.id.txtEnsurePassword, "secret12");
 		reg.findViewById(R.id.btnRegister).performClick();
