@@ -39,8 +39,12 @@ function submit() {
     if (!viewMode) input.submit();
 }
 
+/* HtmlBuilder runs this from the head: tell the app only once the body is parsed */
 function loaded() {
-    input.loaded();
+    if (document.readyState == "loading")
+        document.addEventListener("DOMContentLoaded", function () { input.loaded(); });
+    else
+        input.loaded();
 }
 
 function showReason() {

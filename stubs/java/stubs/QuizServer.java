@@ -32,8 +32,8 @@ import org.json.JSONObject;
  * the app asks of it: OAuth 1.0a sign-in (signatures are not checked), accounts, courses and
  * packets, question banks, the knowledge-catalog tree with each user's counts, questions,
  * answers, mistake and favourite folders, notes, the notice, feedback and the update files.
- * Courses and questions come from a data file; everything the app sends is kept in memory while
- * it runs, and every reply is computed from the two.
+ * Courses, questions and ready-made accounts come from a data file; everything the app sends is
+ * kept in memory while it runs, and every reply is computed from the two.
  *
  * <p>Run: {@code QuizServer [port [dataFile [newestVersionCode]]]}.
  */
@@ -51,11 +51,21 @@ public class QuizServer implements HttpHandler {
 	/** "user:course" → question → folder (0 none, 20 mistakes, 50 favourites). */
 	private final Map<String, Map<Integer, Integer>> folders = new HashMap<String, Map<Integer, Integer>>();
 	private final List<JSONObject> notes = new ArrayList<JSONObject>();
-	private final List<String> suggestions = new ArrayList<String>();
+	private final List<JSONObject> suggestions = new ArrayList<JSONObject>();
 	private long nextId = 1;
 
 	public QuizServer(String dataFile) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+		JSONArray accounts = data.optJSONArray("accounts");
+		for (int i = 0; accounts != null && i < accounts.length(); i++) {
+			JSONObject account = accounts.getJSONObject(i);
+			long id = nextId++;
+			users.put(account.getString("UserName"), new JSONObject().put("UserId", id)
+					.put("password", account.getString("Password")).put("NickName", account.getString("NickName")));
+			JSONArray courses = account.getJSONArray("Opened");
+			for (int j = 0; j < courses.length(); j++)
+				openedBy(id).add(courses.getInt(j));
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -71,6 +81,11 @@ public class QuizServer implements HttpHandler {
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this);
 		http.start();
+	}
+
+	/** The feedback received so far, each with its content and contact. */
+	public synchronized List<JSONObject> suggestions() {
+		return new ArrayList<JSONObject>(suggestions);
 	}
 
 	/** The versionCode that the version list offers. */
@@ -140,7 +155,7 @@ public class QuizServer implements HttpHandler {
 		} else if ("getNotice".equals(action)) {
 			return ok(new JSONObject().put("message", data.getString("notice")));
 		} else if ("suggest".equals(action)) {
-			suggestions.add(p.get("content"));
+			suggestions.add(new JSONObject().put("content", p.get("content")).put("contact", p.get("contact")));
 			return ok("{}");
 		} else if ("logout".equals(action) || "report".equals(action)) {
 			return ok("{}");

@@ -123,7 +123,7 @@ public class NoteActivity extends BaseActivity {
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				if(TextUtils.isEmpty(NoteActivity.this.txtMyNote.getText())) {
+				if(TextUtils.isEmpty(NoteActivity.this.txtMyNote.getText().toString().trim())) {
 					Toast.makeText(NoteActivity.this, "请输入笔记内容", Toast.LENGTH_SHORT).show();
 				} else {
 					if(postMyNoteTask == null){
@@ -137,9 +137,7 @@ public class NoteActivity extends BaseActivity {
 						Toast.makeText(NoteActivity.this, "您的提交太过频繁，请稍候再提交", Toast.LENGTH_SHORT).show();
 					} else{
 						postMyNoteTask = new PostMyNoteTask();
-						// Surrounding whitespace is trimmed before posting. Only the untrimmed
-						// text was checked for emptiness, so whitespace-only input gets past the
-						// check above.
+						// Surrounding whitespace is trimmed before posting, as in the empty check above.
 						postMyNoteTask.execute(NoteActivity.this.txtMyNote.getText().toString().trim());
 					}
 				}

@@ -117,9 +117,8 @@ public class RegisterActivity extends Activity {
 				Toast.makeText(this, "帐号格式有误，请检查", 1).show();
 			}
 			TextView txtEnsurePassword = (TextView) findViewById(R.id.txtEnsurePassword);
-			// The confirmation text is compared untrimmed against the trimmed password, so
-			// surrounding spaces in the confirmation field make the two differ.
-			if(!txtEnsurePassword.getText().toString().equals(password)) {
+			// The confirmation is trimmed like the password before the two are compared.
+			if(!txtEnsurePassword.getText().toString().trim().equals(password)) {
 				Toast.makeText(this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
 			} else {
 				isPass = true;

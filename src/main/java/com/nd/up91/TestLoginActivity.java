@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.nd.up91.bus.Course;
 import com.nd.up91.bus.UPApp;
 import com.nd.up91.bus.User;
 
@@ -41,6 +42,9 @@ public class TestLoginActivity  extends Activity {
 					if (loginSuccess) {
 						((UPApp)getApplication()).setUser(user);
 						user.save(TestLoginActivity.this);
+						Course.setCurrentCourse(getApplication(), new Course(
+								((UPApp) getApplication()).getConfig().COURSE_ID,
+								((UPApp) getApplication()).getConfig().COURSE_NAME));
 						Intent intent = new Intent(TestLoginActivity.this, MainActivity.class);
 						intent.putExtra("username", userName);
 						intent.putExtra("password", password);

@@ -130,9 +130,12 @@ public class MainScreenTest extends AppTestSupport {
 		TextView text = (TextView) advice.findViewById(R.id.txtAdvice);
 		text.setText("  题目很好 ");
 		assertEquals("196", ((TextView) advice.findViewById(R.id.txtContentSize)).getText().toString());
+		((TextView) advice.findViewById(R.id.txtQQ)).setText("13800001111");
 		advice.findViewById(R.id.btnCommit).performClick();
 		waitFor(() -> text.getText().length() == 0);
 		assertEquals("您的建议已经提交，谢谢！", ShadowToast.getTextOfLatestToast());
+		List<JSONObject> received = server.suggestions();
+		assertEquals("13800001111", received.get(received.size() - 1).getString("contact"));
 	}
 
 	@Test

@@ -205,6 +205,7 @@ public class PracticeTest extends AppTestSupport {
 		signIn();
 		NoteActivity mine = launch(NoteActivity.class, new Intent(app, NoteActivity.class).putExtra("Question", 1001));
 		settle();
+		((TextView) mine.findViewById(R.id.txtMyNote)).setText("    ");
 		mine.findViewById(R.id.btnCommit).performClick();
 		assertEquals("请输入笔记内容", ShadowToast.getTextOfLatestToast());
 		((TextView) mine.findViewById(R.id.txtMyNote)).setText("核算和监督是基本职能");

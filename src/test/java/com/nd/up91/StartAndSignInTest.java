@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,7 +126,9 @@ public class StartAndSignInTest extends AppTestSupport {
 		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
 		type(reg, R.id.txtUserName, name);
 
-		type(reg, R.id.txtEnsurePassword, "secret12");
+		// the same password typed twice with a trailing space
+		type(reg, R.id.txtPassword, "secret12 ");
+		type(reg, R.id.txtEnsurePassword, "secret12 ");
 		reg.findViewById(R.id.btnRegister).performClick();
 		waitFor(reg::isFinishing);
 		assertEquals(10, shadowOf(reg).getResultCode());
@@ -215,10 +218,15 @@ public class StartAndSignInTest extends AppTestSupport {
 
 	@Test
 	public void testAccountSignsInBuiltInAccount() throws Exception {
-		User.Register(app, "test_user@mail.example", "PASSWORD_PLACEHOLDER", "test");
 		Robolectric.buildActivity(TestLoginActivity.class).setup();
-		follow(MainActivity.class);
+		MainActivity main = follow(MainActivity.class);
+		settle();
 		assertEquals("test_user@mail.example", app.getUser_2().getUserName());
+		View home = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("home")).getContentView();
+		assertEquals("会计基础", ((TextView) home.findViewById(R.id.txtTitle)).getText().toString());
+		home.findViewById(R.id.btnQuickPractice).performClick();
+		SubjectActivity subjects = follow(SubjectActivity.class);
+		waitFor(() -> "历年真题".equals(text(subjects, R.id.rbRight)));
 	}
 
 	@Test

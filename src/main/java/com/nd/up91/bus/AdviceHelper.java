@@ -18,6 +18,7 @@ public class AdviceHelper {
 			JSONObject jobj = new JSONObject();
 			jobj.put("userid", app.getUser_2().getUserID());
 			jobj.put("content", content);
+			jobj.put("contact", contact);
 			jobj.put("username", app.getUser_2().getUserName());
 			jobj.put("nickname", app.getUser_2().getNickName());
 			// The check code is the MD5 of user name, nick name and a fixed suffix, so the server
