@@ -59,9 +59,7 @@ public class QuizServer implements HttpHandler {
 		JSONArray accounts = data.optJSONArray("accounts");
 		for (int i = 0; accounts != null && i < accounts.length(); i++) {
 			JSONObject account = accounts.getJSONObject(i);
-			long id = nextId++;
-			users.put(account.getString("UserName"), new JSONObject().put("UserId", id)
-					.put("password", account.getString("Password")).put("NickName", account.getString("NickName")));
+			long id = addUser(account.getString("UserName"), account.getString("Password"), account.getString("NickName"));
 			JSONArray courses = account.getJSONArray("Opened");
 			for (int j = 0; j < courses.length(); j++)
 				openedBy(id).add(courses.getInt(j));
@@ -142,6 +140,13 @@ public class QuizServer implements HttpHandler {
 		return ok("oauth_token=" + token() + "&oauth_token_secret=" + token() + "&oauth_callback_confirmed=true");
 	}
 
+	/** Keeps a new account and returns its user id. */
+	private long addUser(String name, String password, String nickName) throws JSONException {
+		long id = nextId++;
+		users.put(name, new JSONObject().put("UserId", id).put("password", password).put("NickName", nickName));
+		return id;
+	}
+
 	private Object[] action(String action, Map<String, String> p) throws JSONException {
 		long userId = p.containsKey("userid") ? Long.parseLong(p.get("userid")) : 0;
 		int courseId = p.containsKey("courseid") ? Integer.parseInt(p.get("courseid")) : 0;
@@ -149,9 +154,7 @@ public class QuizServer implements HttpHandler {
 			String name = p.get("username");
 			if (users.containsKey(name))
 				return ok(error("该帐号已被注册"));
-			JSONObject user = new JSONObject().put("UserId", nextId++).put("password", p.get("password")).put("NickName", p.get("nickname"));
-			users.put(name, user);
-			return ok(new JSONObject().put("UserId", user.getLong("UserId")));
+			return ok(new JSONObject().put("UserId", addUser(name, p.get("password"), p.get("nickname"))));
 		} else if ("getNotice".equals(action)) {
 			return ok(new JSONObject().put("message", data.getString("notice")));
 		} else if ("suggest".equals(action)) {
