@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.mobclick.android.MobclickAgent;
-import com.nd.up91.bus.UPApp;
 import com.nd.up91.bus.Updater;
 import com.nd.up91.p14.R;
 import com.nd.up91.tool.SoundPlayer;
@@ -129,7 +128,7 @@ public class BaseActivity extends Activity {
             Updater updater = new Updater();
             // Passing true makes the task show a toast even when no newer version is found,
             // because the user asked for the check.
-            CheckUpdateTask task = new CheckUpdateTask((UPApp)getApplication(), updater,true);
+            CheckUpdateTask task = new CheckUpdateTask(this, updater,true);
             task.execute(0);
             break;
         case R.id.item_about:

@@ -1,5 +1,6 @@
 package com.nd.up91;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -14,16 +15,18 @@ import com.nd.up91.bus.Updater;
  */
 public class CheckUpdateTask extends AsyncTask<Integer, Integer, Boolean> {
 
+	private Activity activity;
 	private UPApp app;
 	private Updater updater;
 	private boolean toastNew = true;
 	
 	/**
 	 * toastNew controls whether the "already the newest version" toast appears when no update is
-	 * found.
+	 * found. The activity that starts the check shows the update dialog.
 	 */
-	public CheckUpdateTask(UPApp app, Updater updater, boolean toastNew) {
-		this.app=app;
+	public CheckUpdateTask(Activity activity, Updater updater, boolean toastNew) {
+		this.activity = activity;
+		this.app=(UPApp)activity.getApplication();
 		this.updater = updater;
 		this.toastNew = toastNew;
 	}
@@ -37,8 +40,7 @@ public class CheckUpdateTask extends AsyncTask<Integer, Integer, Boolean> {
 		super.onPostExecute(result);
 		// A null result from checkUpdate would throw here when it is unboxed.
 		if (result == true) {
-			// The dialog is built on the application context, not on an Activity.
-			AlertDialog dialog = new AlertDialog.Builder(app.getApplicationContext())
+			AlertDialog dialog = new AlertDialog.Builder(activity)
 					.setMessage("检查到新版本，是否更新？")
 					.setNeutralButton("是",
 							new DialogInterface.OnClickListener() {

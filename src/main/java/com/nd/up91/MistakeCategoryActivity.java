@@ -80,8 +80,8 @@ public class MistakeCategoryActivity extends Activity{
 	
 	private AlertDialog loadingDialog;
 	private void loadCategoryAsync(boolean reload){
-		// A second load overwrites this field, so an earlier dialog is not closed by this
-		// reference.
+		// A second load closes the earlier dialog before this field takes the new one.
+		Loading.closeLoading(loadingDialog);
 		loadingDialog = Loading.show(this);
 		QueryMistakeTask task = new QueryMistakeTask();
 		task.execute(reload);

@@ -126,7 +126,7 @@ public class MoreActivity extends Activity {
             	Updater updater = new Updater();
             	// The third argument is true for this user-started check, unlike any automatic
             	// check made elsewhere.
-            	CheckUpdateTask task = new CheckUpdateTask((UPApp)getApplication(),updater,true);
+            	CheckUpdateTask task = new CheckUpdateTask(MoreActivity.this,updater,true);
         		task.execute(0);
         		break;
             }

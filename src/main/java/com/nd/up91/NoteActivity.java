@@ -90,9 +90,8 @@ public class NoteActivity extends BaseActivity {
 					// The "mine" pane comes before the "others" pane in the switcher, so checking
 					// this tab shows the previous child and checking the other tab shows the next.
 					viewSwitcher.showPrevious();
-					// The load runs only while the field is null. The task started at the end of
-					// onCreate is never stored here, so returning to this tab once starts one more
-					// load of the user's own note.
+					// The load runs only while the field is null; the task started at the end of
+					// onCreate is stored there too, so returning to this tab keeps the edits.
 					if(getMyNoteTask == null) {
 						loadingDialog = Loading.show(NoteActivity.this);
 						getMyNoteTask = new GetMyNoteTask();
@@ -158,8 +157,8 @@ public class NoteActivity extends BaseActivity {
 		int mode = getIntent().getIntExtra("mode", 1);
 		if(mode == 1) {
 			loadingDialog = Loading.show(this);
-			GetMyNoteTask task = new GetMyNoteTask();
-			task.execute(questionId);
+			getMyNoteTask = new GetMyNoteTask();
+			getMyNoteTask.execute(questionId);
 		} else {
 			this.rbOthersNote.setChecked(true);
 		}
@@ -225,10 +224,10 @@ public class NoteActivity extends BaseActivity {
 	}
 	
 	/**
-	 * No flag is reset here, so getOthersNoteTask stays set after a failure and checking the tab
-	 * again does not retry.
+	 * getOthersNoteTask is cleared after a failure, so checking the tab again retries.
 	 */
 	private void loadOthersNoteFail() {
+		getOthersNoteTask = null;
 		if(loadingDialog.isShowing()) {
 			loadingDialog.cancel();
 		}

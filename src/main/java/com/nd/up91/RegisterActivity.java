@@ -110,12 +110,10 @@ public class RegisterActivity extends Activity {
 			
 		} else if(!check(nickName, "昵称长度应该在3～10位之间", 3, 10)){
 			
+		} else if(!Util.checkEmail(username)){
+			// A badly formed account name stops the registration like the checks above.
+			Toast.makeText(this, "帐号格式有误，请检查", 1).show();
 		} else {
-			// A badly formed account name is only warned about and does not block
-			// registration. Only the password match decides the result.
-			if(!Util.checkEmail(username)){
-				Toast.makeText(this, "帐号格式有误，请检查", 1).show();
-			}
 			TextView txtEnsurePassword = (TextView) findViewById(R.id.txtEnsurePassword);
 			// The confirmation is trimmed like the password before the two are compared.
 			if(!txtEnsurePassword.getText().toString().trim().equals(password)) {
@@ -167,7 +165,7 @@ public class RegisterActivity extends Activity {
 		String userName = user.getUserName();
 		String password = user.getPassword();
 		
-		if(this.check(userName, password)) {
+		if(!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
 			Intent intent = new Intent();
 			intent.putExtra("username", userName);
 			intent.putExtra("password", password);

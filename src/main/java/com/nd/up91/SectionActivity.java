@@ -263,9 +263,9 @@ public class SectionActivity extends BaseActivity {
 				listSection = parentSubject.getSections((UPApp) getApplication(), bank);
 			}
 			else {
-				// This path runs only when no "Subject" extra was given; if the "Section" key
-				// failed to load, parent is null here.
-				listSection = parent.getChildren();
+				// Neither a subject nor a section loaded leaves no list, and loadFail ends the
+				// screen.
+				listSection = parent != null ? parent.getChildren() : null;
 			}
 			return listSection;
 		}

@@ -136,6 +136,12 @@ public class SplashActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						handler.sendEmptyMessage(LOAD_COMPLETED);
 					}
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					// Back dismisses the dialog as "否" does, and the start goes on.
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						handler.sendEmptyMessage(LOAD_COMPLETED);
+					}
 		}).create();
 		dialog.show();
 	}

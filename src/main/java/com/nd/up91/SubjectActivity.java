@@ -212,7 +212,8 @@ public class SubjectActivity extends BaseActivity {
 		
 		protected void onPostExecute(List<QuestionType> result) {
 			super.onPostExecute(result);
-			if(result != null)
+			// With no bank in the course there is nothing to practise, as when the load fails.
+			if(result != null && !result.isEmpty())
 				loadQTSuccess();
 			else
 				loadQTFail();

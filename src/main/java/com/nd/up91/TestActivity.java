@@ -305,6 +305,12 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 				category = MistakeCategory.load((UPApp) getApplication(), mistakeId, false);
 			}
 		}
+		// A section key that no longer loads, as after a restart of the process, gives no list.
+		if (category == null) {
+			Toast.makeText(TestActivity.this, "无法获取题目列表", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		webView.setVerticalScrollbarOverlay(true);
 		webView.setHorizontalScrollbarOverlay(true);
 
@@ -633,6 +639,9 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 	}
 
 	private void askWhenQuit() {
+		// A pending auto-advance is dropped, as a touch drops it, so the back key does not move
+		// to the next question behind the result dialog or after closing.
+		timer.cancel();
 		// With nothing answered the activity saves a check point and closes without the result
 		// dialog.
 		if (process.getDoneCount() == 0) {
@@ -709,10 +718,11 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 				@Override
 				public void onClick(View v) {
 					// Redo builds a fresh WebViewProcess so done and error counts start over, then
-					// runs only the wrong question ids; redo mode stops the record from being
-					// increased again and clears peer keys, so no next section is offered.
+					// runs only the wrong question ids from the first; redo mode stops the record
+					// from being increased again and clears peer keys, so no next section is offered.
 					process = new WebViewProcess(webView, TestActivity.this);
 					index = 0;
+					checkPointQuestionId = -1;
 					redoMode = true;
 					peerSectionKeys.clear();
 					loadQuestionListSuccess(errors);

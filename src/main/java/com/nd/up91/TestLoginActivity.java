@@ -70,6 +70,11 @@ public class TestLoginActivity  extends Activity {
 
 				} else {
 					message = "当前网络不可用";
+					TestLoginActivity.this.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(TestLoginActivity.this, message, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 				return user ;
 			}

@@ -59,8 +59,10 @@ public class UpdateAPKService extends Service {
 		else
 			strURL = apkPath;
 
-		fileEx=strURL.substring(strURL.lastIndexOf(".")+1,strURL.length()).toLowerCase();
-		fileNa=strURL.substring(strURL.lastIndexOf("/")+1,strURL.lastIndexOf("."));
+		// A last path segment without a dot gives the whole segment as the name and no extension.
+		int dot = strURL.lastIndexOf(".") > strURL.lastIndexOf("/") ? strURL.lastIndexOf(".") : strURL.length();
+		fileEx=strURL.substring(Math.min(dot+1, strURL.length()),strURL.length()).toLowerCase();
+		fileNa=strURL.substring(strURL.lastIndexOf("/")+1,dot);
 		fileDirectory = getSdCardPath();
 		fileName = fileDirectory +"/"+ fileNa+"."+fileEx;				
 		createFile();
@@ -71,7 +73,7 @@ public class UpdateAPKService extends Service {
 						try{
 							getDataSource(strURL);
 						}catch(Exception e){
-							Log.e(TAG + " getDataSource:", e.getMessage());
+							Log.e(TAG + " getDataSource:", String.valueOf(e.getMessage()));
 						}
 					}
 				};
@@ -112,13 +114,14 @@ public class UpdateAPKService extends Service {
 	private void getDataSource(String strPath) throws Exception{
 		if(!URLUtil.isNetworkUrl(strPath)) {
 			Log.w(TAG, "URL error");
+			endFlag = true;
     	} else {
     		mIntent = new Intent(Intent.ACTION_VIEW);
 			mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			mIntent.setComponent(new ComponentName("com.android.packageinstaller","com.android.packageinstaller.PackageInstallerActivity"));
 			mIntent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mPedIntent = PendingIntent.getActivity(this, 0, mIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			mPedIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
 			showNotification(0);
 			URL myURL = new URL(strPath);        		
 			URLConnection conn = myURL.openConnection();
@@ -131,7 +134,9 @@ public class UpdateAPKService extends Service {
     			
     			Log.i("version3",fileDirectory+fileNa+"."+fileEx);
     			File mFile = new File(fileDirectory,fileNa+"."+fileEx);
-    			FileOutputStream fos = new FileOutputStream(mFile);
+    			FileOutputStream fos = null;
+    			try {
+    			fos = new FileOutputStream(mFile);
     			int size=0;
     			byte buf[] = new byte[1024];
     			long lastTime = System.currentTimeMillis();
@@ -152,19 +157,22 @@ public class UpdateAPKService extends Service {
     				Double percent = 
     					(Double.parseDouble(String.valueOf(size)) /
     						Double.parseDouble(String.valueOf(totalSize))) * 100;
-    				if(lastTime + 1000 < System.currentTimeMillis()){
+    				// With no content length the percentage is unknown until the end.
+    				if(totalSize > 0 && lastTime + 1000 < System.currentTimeMillis()){
     					lastTime = System.currentTimeMillis();
     					data.putInt("Percent", (int)Math.floor(percent));
     					msg.setData(data);
     					mainHandler.sendMessage(msg);
     				}
     			}
-    			
+    			} finally {
+    			// Both streams are closed after a read or write error too, before the next try.
     			try{
-    				fos.close();
+    				if(fos != null) fos.close();
     				is.close();
     			} catch(Exception ex){
     				Log.e(TAG, "error: " + ex.getMessage(), ex);
+    			}
     			}
     		}
 		if(endFlag){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -24,10 +26,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.nd.up91.bus.CacheHelper;
+import com.nd.up91.bus.ChoicePostQueue;
 import com.nd.up91.bus.Config;
 import com.nd.up91.bus.Course;
 import com.nd.up91.bus.MistakeCategory;
 import com.nd.up91.bus.Protocol;
+import com.nd.up91.bus.Question;
 import com.nd.up91.bus.ShortCutCreater;
 import com.nd.up91.bus.User;
 import com.nd.up91.common.Util;
@@ -113,6 +117,12 @@ public class MainScreenTest extends AppTestSupport {
 		settle();
 		assertEquals(View.GONE, test.findViewById(R.id.btnSubmit).getVisibility());
 		assertEquals(View.VISIBLE, test.findViewById(R.id.btnNote).getVisibility());
+
+		// a folder change the stand-in refuses ends the upload and stays queued for the next one
+		Course.setCurrentCourse(app, null);
+		ChoicePostQueue.getInstance(app).push(Question.load(app, 1001));
+		drainPostQueue();
+		Course.setCurrentCourse(app, new Course(101, "会计基础"));
 
 		// a favourite marked on the question page reaches the stand-in
 		((CheckBox) test.findViewById(R.id.chkFavour)).setChecked(true);
@@ -241,10 +251,12 @@ public class MainScreenTest extends AppTestSupport {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "检查到新版本，是否更新？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertSame(subjects, ((ContextWrapper) offer.getContext()).getBaseContext());
 		offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		settle();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("正在下载新版本", String.valueOf(shadowOf(nm).getNotification(0).tickerText));
+		assertNotNull(shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent());
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateAPKService.class.getName(), service.getComponent().getClassName());
 
@@ -257,6 +269,12 @@ public class MainScreenTest extends AppTestSupport {
 		assertEquals("application/vnd.android.package-archive", installer[0].getType());
 		assertTrue(apk.length() >= 8192);
 		assertEquals(1, shadowOf(nm).size());
+
+		// a package path that is not a web address ends the service
+		Intent local = new Intent(service).putExtra("apkPath", "ftp://localhost/update/p14");
+		UpdateAPKService none = Robolectric.buildService(UpdateAPKService.class, local).create().get();
+		none.onStart(local, 2);
+		waitFor(() -> shadowOf(none).isStoppedBySelf());
 	}
 
 	@Test
@@ -283,14 +301,19 @@ public class MainScreenTest extends AppTestSupport {
 		assertEquals("1024.00 KB", Util.FormatFileSize(1048576));
 		assertEquals("2.00 GB", Util.FormatFileSize(2147483648L));
 
-		// a cache-only look-up never fetches, and stores an empty list so later ones do not either
+		// a cache-only look-up never fetches, and a later one that may fetch still does
 		signIn();
 		putInFolder(1001, MistakeCategory.ERROR);
 		MistakeCategory none = MistakeCategory.load(app, MistakeCategory.ERROR, true);
 		assertFalse(none.contains(1001));
-		assertFalse(MistakeCategory.load(app, MistakeCategory.ERROR, false).contains(1001));
+		assertTrue(MistakeCategory.load(app, MistakeCategory.ERROR, false).contains(1001));
 		List<MistakeCategory> fetched = MistakeCategory.load(app, true);
 		assertNotNull(fetched);
 		assertTrue(MistakeCategory.load(app, MistakeCategory.ERROR, true).contains(1001));
+
+		// a packet whose detail the stand-in refuses leaves no folders to load at start
+		config.IS_PACKET = true;
+		config.PACKET_ID = "9";
+		MistakeCategory.load(app);
 	}
 }

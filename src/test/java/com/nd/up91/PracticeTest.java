@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.nd.up91.bus.CacheHelper;
 import com.nd.up91.bus.CheckPoint;
 import com.nd.up91.bus.Choice;
+import com.nd.up91.bus.Course;
 import com.nd.up91.bus.MistakeCategory;
 import com.nd.up91.bus.Question;
 import com.nd.up91.bus.Section;
@@ -30,6 +33,7 @@ import com.nd.up91.html.WebViewProcess;
 import com.nd.up91.p14.R;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
@@ -68,6 +72,7 @@ public class PracticeTest extends AppTestSupport {
 	public void practiseFromBankToSectionAnswerAndSeeCounts() throws Exception {
 		signIn();
 		MistakeCategory.load(app, false);
+		assertNull(Choice.load(app, Question.load(app, 1001)));
 
 		SubjectActivity subjects = launch(SubjectActivity.class, new Intent(app, SubjectActivity.class));
 		ListView subjectList = list(subjects);
@@ -141,6 +146,22 @@ public class PracticeTest extends AppTestSupport {
 		CheckPoint cp = CheckPoint.read(app);
 		assertEquals(1002, cp.getQuestionId());
 		assertEquals("S1-1-1", ((Section) cp.getSection()).getKey());
+
+		// a right answer moves on after 3 s, unless the back key opens the result first
+		TestActivity next = launch(TestActivity.class, new Intent(app, TestActivity.class).putExtra("Section", "S1-1-2"));
+		waitFor(() -> "2".equals(((TextView) next.findViewById(R.id.txtCount)).getText().toString()) && loaded(next));
+		input(next).check("0_A");
+		input(next).submit();
+		settle();
+		next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("1", ((TextView) next.findViewById(R.id.txtIndex)).getText().toString());
+
+		// a course with no bank has nothing to practise
+		Course.setCurrentCourse(app, new Course(103, "审计实务"));
+		SubjectActivity none = launch(SubjectActivity.class, new Intent(app, SubjectActivity.class));
+		waitFor(none::isFinishing);
+		assertEquals("加载题库类型失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -191,6 +212,12 @@ public class PracticeTest extends AppTestSupport {
 		Section.load(app, "S1-1-2").save(app, 1004);
 		freshProcess();
 		signIn();
+		// screens whose subject or section the new process has not loaded close
+		SectionActivity gone = launch(SectionActivity.class, new Intent(app, SectionActivity.class).putExtra("Subject", "S1"));
+		waitFor(gone::isFinishing);
+		assertEquals("加载分类失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(launch(TestActivity.class, new Intent(app, TestActivity.class).putExtra("Section", "S1-1-2")).isFinishing());
+		assertEquals("无法获取题目列表", ShadowToast.getTextOfLatestToast());
 		SubjectActivity restarted = launch(SubjectActivity.class, new Intent(app, SubjectActivity.class));
 		list(restarted);
 		restarted.findViewById(R.id.btnResume).performClick();
@@ -198,6 +225,26 @@ public class PracticeTest extends AppTestSupport {
 		waitFor(() -> "2".equals(((TextView) test.findViewById(R.id.txtIndex)).getText().toString()) && loaded(test));
 		assertEquals("会计核算方法", ((TextView) test.findViewById(R.id.txtCategoryName)).getText().toString());
 		assertTrue(shadowOf((WebView) test.findViewById(R.id.webTest)).getLastLoadDataWithBaseURL().data.contains("记账方法"));
+
+		// the answer time counts one tick at the start and one a second, on the question shown
+		test.findViewById(R.id.btnPrev).performClick();
+		waitFor(() -> "1".equals(((TextView) test.findViewById(R.id.txtIndex)).getText().toString()) && loaded(test));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		input(test).check("0_B");
+		input(test).submit();
+		settle();
+		assertEquals(4, currentChoice(test).getCountDown());
+
+		// redo after a resumed start begins with the first wrong question
+		test.findViewById(R.id.btnNext).performClick();
+		waitFor(() -> "2".equals(((TextView) test.findViewById(R.id.txtIndex)).getText().toString()) && loaded(test));
+		test.findViewById(R.id.btnUnderstand).performClick();
+		input(test).submit();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnRedo) != null);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnRedo).performClick();
+		waitFor(() -> "1".equals(((TextView) test.findViewById(R.id.txtCount)).getText().toString()) && loaded(test));
+		assertEquals(1003, currentChoice(test).getQuestion().getId());
 	}
 
 	@Test
@@ -216,8 +263,13 @@ public class PracticeTest extends AppTestSupport {
 
 		NoteActivity again = launch(NoteActivity.class, new Intent(app, NoteActivity.class).putExtra("Question", 1001));
 		waitFor(() -> ((TextView) again.findViewById(R.id.txtMyNote)).getText().length() > 0);
+		((TextView) again.findViewById(R.id.txtMyNote)).setText("改过的笔记");
 		((RadioButton) again.findViewById(R.id.rbOthersNote)).setChecked(true);
 		waitFor(() -> again.findViewById(R.id.txtHint).getVisibility() == View.VISIBLE);
+		// back on the own note the edit is still there
+		((RadioButton) again.findViewById(R.id.rbMyNote)).setChecked(true);
+		settle();
+		assertEquals("改过的笔记", ((TextView) again.findViewById(R.id.txtMyNote)).getText().toString());
 
 		User author = app.getUser_2();
 		signIn();

@@ -82,6 +82,12 @@ public class StartAndSignInTest extends AppTestSupport {
 		assertEquals("检查到新版本，是否更新？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		follow(HelpGuideActivity.class);
+
+		// the back key dismisses the offer as "否" does
+		startFromLauncher();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		follow(HelpGuideActivity.class);
 	}
 
 	@Test
@@ -122,9 +128,10 @@ public class StartAndSignInTest extends AppTestSupport {
 		type(reg, R.id.txtPassword, "secret12");
 		type(reg, R.id.txtEnsurePassword, "secret13");
 		reg.findViewById(R.id.btnRegister).performClick();
-		assertTrue(ShadowToast.showedToast("帐号格式有误，请检查"));
-		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+		assertEquals("帐号格式有误，请检查", ShadowToast.getTextOfLatestToast());
 		type(reg, R.id.txtUserName, name);
+		reg.findViewById(R.id.btnRegister).performClick();
+		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
 
 		// the same password typed twice with a trailing space
 		type(reg, R.id.txtPassword, "secret12 ");

@@ -3,8 +3,9 @@ package com.nd.up91.bus;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,7 +19,7 @@ public class Choice {
 	/**
 	 * Load results are cached by question id for the whole process, and they are never evicted.
 	 */
-	private static HashMap<Integer, Choice> cache = new HashMap<Integer, Choice>();
+	private static Map<Integer, Choice> cache = new ConcurrentHashMap<Integer, Choice>();
     private static Object syncObj = new Object();
 
 	private Question question;
@@ -129,7 +130,7 @@ public class Choice {
                 }
                 return true;
             }
-            return this.toString().equals(question.getAnswer());
+            return this.toString() != null && this.toString().equals(question.getAnswer());
         }
 	}
 	
@@ -183,7 +184,9 @@ public class Choice {
                 if (!TextUtils.isEmpty(response)) {
                     JSONObject robj = new JSONObject(response);
                     Choice choice = Choice.from(question, robj);
-                    cache.put(question.getId(), choice);
+                    // A reply without an answer is not kept, so a later load asks again.
+                    if (choice != null)
+                        cache.put(question.getId(), choice);
                     return choice;
                 }
             } catch (JSONException e) {

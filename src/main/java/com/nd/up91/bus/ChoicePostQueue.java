@@ -3,8 +3,8 @@ package com.nd.up91.bus;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public class ChoicePostQueue {
 	
 	private ChoicePostQueue(UPApp app){
 		this.app = app;
-		queue = new LinkedList<Object>();
+		queue = new ConcurrentLinkedQueue<Object>();
 		task = new PostQuestionOrChoiceTask();
 	}
 	
@@ -46,11 +46,11 @@ public class ChoicePostQueue {
 	}
 	
 	/**
-	 * A new task is started only when none is running; a running task drains anything pushed while
-	 * it runs.
+	 * A new task is started only when none is running or the running one has found the queue
+	 * empty; a running task drains anything pushed while it runs.
 	 */
-	private void start(){
-		if(task.getStatus() != AsyncTask.Status.RUNNING){
+	private synchronized void start(){
+		if(task.getStatus() != AsyncTask.Status.RUNNING || task.drained){
 			task = new PostQuestionOrChoiceTask();
 			task.execute();
 		}
@@ -67,12 +67,17 @@ public class ChoicePostQueue {
 
 		private int error = 0;
 		private final int MAXERRORCOUNT = 3;
+		private boolean drained;
 		@Override
 		protected Object doInBackground(Object... params) {
 			// Loops until the queue is empty; an item that fails all attempts is re-queued at the
-			// end, so the loop keeps retrying until every item succeeds.
+			// end and the task ends, so the next push tries it again.
 			while(true){
-				Object obj = queue.poll();
+				Object obj;
+				synchronized (ChoicePostQueue.this) {
+					obj = queue.poll();
+					drained = obj == null;
+				}
 				if(obj == null)
 					break;
 				// If an equal item is still queued later, this one is dropped, so only the newest
@@ -81,11 +86,15 @@ public class ChoicePostQueue {
 					continue;
 				
 				if(obj instanceof Choice){
-					if(!postChoice((Choice) obj))
+					if(!postChoice((Choice) obj)) {
 						queue.add(obj);
+						break;
+					}
 				}else if(obj instanceof Question){
-					if(!postQuestion((Question) obj))
+					if(!postQuestion((Question) obj)) {
 						queue.add(obj);
+						break;
+					}
 				}
 			}
 			return null;

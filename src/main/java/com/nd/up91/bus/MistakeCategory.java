@@ -222,6 +222,8 @@ public class MistakeCategory implements IQuestionCollection {
 			//考试包
 			if (Packet.isPacket(app)) {
 				List<Course> courses = Packet.load(app);
+				// No packet detail, stored or fetched, leaves nothing to load.
+				if (courses != null)
 				for (Course c : courses) {
 					JSONObject params = new JSONObject();
 					params.put(Fields.USER_ID, app.getUser_2().getUserID());
@@ -335,15 +337,11 @@ public class MistakeCategory implements IQuestionCollection {
 			}
 		}
 		// When no folder matches, a new empty folder with only the ID set is returned instead of
-		// null. It has no question list, so contains() is false for every ID.
+		// null. It has no question list, so contains() is false for every ID. Nothing is cached
+		// for a course whose folders have not loaded, so a later lookup still fetches them.
 		if (mc == null) {
 			mc = new MistakeCategory();
 			mc.id = id;
-			if(categories == null)
-				categories = new ArrayList<MistakeCategory>();
-			// An empty list is stored for the course so the next lookup counts as a cache hit and
-			// does not fetch again. Note that courseId may be null at this point.
-			cache.put(courseId, categories);
 		}
 		return mc;
 	}
@@ -353,10 +351,10 @@ public class MistakeCategory implements IQuestionCollection {
 		try {
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject jObj = arr.getJSONObject(i);
-				// from(JSONObject) returns null for a bad entry, and that null is still added to
-				// the list.
+				// from(JSONObject) returns null for a bad entry, which is left out of the list.
 				MistakeCategory category = from(jObj);
-				categories.add(category);
+				if (category != null)
+					categories.add(category);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -3,8 +3,9 @@ package com.nd.up91.bus;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -119,7 +120,7 @@ public class Question {
 	 * @category static
 	 */
 	static Object syncObj = new Object();
-	public static HashMap<Integer, Question> cache = new HashMap<Integer, Question>();
+	public static Map<Integer, Question> cache = new ConcurrentHashMap<Integer, Question>();
 
 	/**
 	 * 加载指定的问题ID。
@@ -132,8 +133,8 @@ public class Question {
 	 */
 	public static Question load(UPApp app, int qid) {
 		// The first check runs without the lock for speed, and the second inside it stops two
-		// threads from fetching the same question. The cache is a plain HashMap, so the unlocked
-		// read can run while another thread writes.
+		// threads from fetching the same question. The cache is a concurrent map, so the unlocked
+		// read is safe while another thread writes.
 		if (cache.containsKey(qid))
 			return cache.get(qid);
 		synchronized (syncObj) {
@@ -265,9 +266,8 @@ public class Question {
 					String options = m.group(2);
 					matchOptions(options, sq);
 				} else {
-					// When a sub-question has no options table, its body is set to the whole
-					// question content, not to the sub-question's own text.
-					sq.body = content.replace("{题号}", "");
+					// When a sub-question has no options table, its own text is the whole body.
+					sq.body = subQuestion.replace("{题号}", "");
 					sq.options = new String[] {};
 				}
 			}

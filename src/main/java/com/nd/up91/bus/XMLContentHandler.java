@@ -24,6 +24,7 @@ public class XMLContentHandler extends DefaultHandler {
 	private List<Version> versions = null;
 	private Version curVersion = null;
 	private String tagName = null;
+	private String tagText = "";
 	
 	public List<Version> getVersions()
 	{
@@ -39,9 +40,10 @@ public class XMLContentHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// 读到标签中的内容时
+		// 读到标签中的内容时；一段文本可能分几次读到，每次都接在已读到的部分后面
 		if (tagName != null) {
-			String data = new String(ch, start, length);
+			String data = tagText + new String(ch, start, length);
+			tagText = data;
 			if (tagName.equals(CodeKey)) {
 				curVersion.setVersionCode(data);
 			}else if(tagName.equals(NameKey))
@@ -76,6 +78,7 @@ public class XMLContentHandler extends DefaultHandler {
 			curVersion = new Version();
 		}
 		this.tagName = localName;
+		this.tagText = "";
 	}
 
 	@Override

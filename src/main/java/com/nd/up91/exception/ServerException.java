@@ -41,6 +41,7 @@ public class ServerException extends Exception{
             }
         }
 
-        return inner.getMessage();
+        // Without an error text or an inner exception, the exception code is the message.
+        return inner != null ? inner.getMessage() : super.getMessage();
     }
 }

@@ -190,6 +190,8 @@ public class WebViewProcess {
 	    	
 	    	if (mode == TEST_MODE) {
 	    		countDown = 0;
+	    		// the previous question's timer stops first, so only one counts
+	    		timer.cancel();
 	        	timer.start();
 	    	}
     	}

@@ -60,6 +60,8 @@ public class SoundPlayer {
         if (musicPlayer != null && musicPlayer.isPlaying()) {
             musicPlayer.stop();
         }
+        // 停止后同一首音乐可以再次播放
+        musicResId = 0;
     }
 
     public void playMusic(int resId) {
@@ -77,6 +79,7 @@ public class SoundPlayer {
         if (resId > 0) {
             if (musicPlayer != null) {
                 musicPlayer.stop();
+                musicPlayer.release();
             }
 
             musicPlayer = MediaPlayer.create(context, resId);

@@ -221,7 +221,8 @@ public class UPServer {
                 return body;
             } else {
                 String body = resp.getBody();
-                JSONObject error = new JSONObject(body);
+                // A body that is not JSON, such as an error page, leaves only the status code.
+                JSONObject error = body != null && body.trim().startsWith("{") ? new JSONObject(body) : null;
                 Log.d("UPServer", "HTTP[" + resp.getCode() + "] " + verb.name() + "[" + url + "][" + (System.currentTimeMillis() - start) + "ms]->[" + body + "]");
                 lastException = new ServerException(String.valueOf(resp.getCode()), error);
             }

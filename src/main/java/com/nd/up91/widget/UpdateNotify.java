@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.RemoteViews;
 
 import com.nd.up91.p14.R;
@@ -29,9 +30,9 @@ public class UpdateNotify {
 		// same notification.
 		ns = new Notification(R.drawable.icon, context.getString(R.string.update_notify), 0);
 
-		// The PendingIntent wraps a null Intent, so no activity is tied to the content intent.
-		contentIntent = PendingIntent.getActivity(context, 0, null,  
-				0);  
+		// The PendingIntent wraps an empty Intent, so no activity is tied to the content intent.
+		contentIntent = PendingIntent.getActivity(context, 0, new Intent(),  
+				PendingIntent.FLAG_IMMUTABLE);  
 
 		ns.contentView = contentView;
 		ns.contentIntent = contentIntent;
