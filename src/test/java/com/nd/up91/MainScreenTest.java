@@ -118,7 +118,7 @@ public class MainScreenTest extends AppTestSupport {
 		assertEquals(View.GONE, test.findViewById(R.id.btnSubmit).getVisibility());
 		assertEquals(View.VISIBLE, test.findViewById(R.id.btnNote).getVisibility());
 
-		// a folder change the stand-in refuses ends the upload and stays queued for the next one
+		// a folder change the stand-in refuses ends the upload instead of retrying it forever
 		Course.setCurrentCourse(app, null);
 		ChoicePostQueue.getInstance(app).push(Question.load(app, 1001));
 		drainPostQueue();
