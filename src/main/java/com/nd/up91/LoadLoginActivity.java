@@ -289,7 +289,7 @@ public class LoadLoginActivity extends Activity {
             Course.setCurrentCourse(getApplication(), course);
             // The current course is set before loginSuccess, which then uses the user already
             // stored on the application.
-            loginSuccess(((UPApp) getApplication()).getUser_2());
+            loginSuccess(((UPApp) getApplication()).getCurrentUser());
         }
     };
 }

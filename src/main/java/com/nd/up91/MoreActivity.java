@@ -155,7 +155,7 @@ public class MoreActivity extends Activity {
             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                	((UPApp)getApplication()).getServer().logout(((UPApp)getApplication()).getUser_2().getUserName());
+                	((UPApp)getApplication()).getServer().logout(((UPApp)getApplication()).getCurrentUser().getUserName());
              
                 	MobclickAgent.onEvent(MoreActivity.this, "5004");
                 	User.clearUserInfo(MoreActivity.this);

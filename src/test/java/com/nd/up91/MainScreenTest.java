@@ -54,7 +54,7 @@ import org.scribe.model.Verb;
 public class MainScreenTest extends AppTestSupport {
 
 	private void putInFolder(int questionId, int folder) throws Exception {
-		app.getServer().doCommand(Verb.POST, Protocol.Commands.SAVE_MISTAKE, new JSONObject().put("userid", app.getUser_2().getUserID())
+		app.getServer().doCommand(Verb.POST, Protocol.Commands.SAVE_MISTAKE, new JSONObject().put("userid", app.getCurrentUser().getUserID())
 				.put("courseid", "101").put("questionid", questionId).put("errortype", folder));
 	}
 
@@ -151,7 +151,7 @@ public class MainScreenTest extends AppTestSupport {
 	@Test
 	public void moreShareShortcutSoundAboutAndLogout() throws Exception {
 		signIn();
-		app.getUser_2().save(app);
+		app.getCurrentUser().save(app);
 		MainActivity main = main();
 		MoreActivity more = tab(main, MoreActivity.class);
 		ListView items = (ListView) more.findViewById(R.id.moreListView);

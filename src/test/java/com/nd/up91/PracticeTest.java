@@ -271,7 +271,7 @@ public class PracticeTest extends AppTestSupport {
 		settle();
 		assertEquals("改过的笔记", ((TextView) again.findViewById(R.id.txtMyNote)).getText().toString());
 
-		User author = app.getUser_2();
+		User author = app.getCurrentUser();
 		signIn();
 		NoteActivity others = launch(NoteActivity.class, new Intent(app, NoteActivity.class).putExtra("Question", 1001).putExtra("mode", 2));
 		ListView notes = (ListView) others.findViewById(R.id.lstOthersNote);
@@ -374,7 +374,7 @@ public class PracticeTest extends AppTestSupport {
 
 		// the stand-in lists wrong and right answers by mode
 		app.getServer().doCommand(org.scribe.model.Verb.POST, "/Handler/ApiHandler.ashx?action=answer-save", new JSONObject()
-				.put("userid", app.getUser_2().getUserID()).put("courseid", "101").put("questionid", 1006).put("result", 10));
+				.put("userid", app.getCurrentUser().getUserID()).put("courseid", "101").put("questionid", 1006).put("result", 10));
 		CacheHelper.cacheInteger(app, CacheHelper.EXERCISEMODE, 1);
 		assertEquals(Arrays.asList(1006), section.getQuestionIdList(app));
 		CacheHelper.cacheInteger(app, CacheHelper.EXERCISEMODE, 0);

@@ -163,7 +163,7 @@ public class StartAndSignInTest extends AppTestSupport {
 		LoadLoginActivity loading = signInThroughForm(name, "secret12");
 		follow(MainActivity.class);
 		assertTrue(loading.isFinishing());
-		assertEquals(name, app.getUser_2().getUserName());
+		assertEquals(name, app.getCurrentUser().getUserName());
 		assertEquals((Integer) app.getConfig().COURSE_ID, Course.getCurrentCourseID());
 		assertTrue(Course.isOpen(app, app.getConfig().COURSE_ID));
 
@@ -184,7 +184,7 @@ public class StartAndSignInTest extends AppTestSupport {
 		String name = newAccount();
 		User.Register(app, name, "secret12", "tester");
 		app.setUser(User.login(app, name, "secret12"));
-		app.getUser_2().save(app);
+		app.getCurrentUser().save(app);
 		LoadLoginActivity loading = signInThroughForm(name, "wrong999");
 		LoginActivity form = follow(LoginActivity.class);
 		assertEquals("帐号或密码错误", ShadowToast.getTextOfLatestToast());
@@ -220,7 +220,7 @@ public class StartAndSignInTest extends AppTestSupport {
 		ShadowDialog.getLatestDialog().findViewById(R.id.okbut).performClick();
 		follow(MainActivity.class);
 		assertEquals("经济法基础", Course.getCurrentCourseName());
-		assertEquals(2, Course.load(app, app.getUser_2().getUserID()).size());
+		assertEquals(2, Course.load(app, app.getCurrentUser().getUserID()).size());
 	}
 
 	@Test
@@ -228,7 +228,7 @@ public class StartAndSignInTest extends AppTestSupport {
 		Robolectric.buildActivity(TestLoginActivity.class).setup();
 		MainActivity main = follow(MainActivity.class);
 		settle();
-		assertEquals("test_user@mail.example", app.getUser_2().getUserName());
+		assertEquals("test_user@mail.example", app.getCurrentUser().getUserName());
 		View home = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("home")).getContentView();
 		assertEquals("会计基础", ((TextView) home.findViewById(R.id.txtTitle)).getText().toString());
 		home.findViewById(R.id.btnQuickPractice).performClick();

@@ -16,14 +16,14 @@ public class AdviceHelper {
 	public static boolean add(UPApp app, String content, String contact){
 		try {
 			JSONObject jobj = new JSONObject();
-			jobj.put("userid", app.getUser_2().getUserID());
+			jobj.put("userid", app.getCurrentUser().getUserID());
 			jobj.put("content", content);
 			jobj.put("contact", contact);
-			jobj.put("username", app.getUser_2().getUserName());
-			jobj.put("nickname", app.getUser_2().getNickName());
+			jobj.put("username", app.getCurrentUser().getUserName());
+			jobj.put("nickname", app.getCurrentUser().getNickName());
 			// The check code is the MD5 of user name, nick name and a fixed suffix, so the server
 			// can match it against the same fields.
-			jobj.put("checkcode", MD5.toMd5(app.getUser_2().getUserName() + app.getUser_2().getNickName() + "~ep!#$%!@#"));
+			jobj.put("checkcode", MD5.toMd5(app.getCurrentUser().getUserName() + app.getCurrentUser().getNickName() + "~ep!#$%!@#"));
 			jobj.put("userorigin", app.getConfig().ORIGIN);
 			
 			String response = app.getServer().doCommand(Verb.POST, "/Handler/PublicHandler.ashx?action=suggest", jobj);

@@ -176,7 +176,7 @@ public class Choice {
                 return cache.get(question.getId());
             try {
                 JSONObject jobj = new JSONObject();
-                jobj.put("userid", app.getUser_2().getUserID());
+                jobj.put("userid", app.getCurrentUser().getUserID());
                 jobj.put("courseid",
                         "" + Course.getCurrentCourseID());
                 jobj.put("questionid", question.getId());

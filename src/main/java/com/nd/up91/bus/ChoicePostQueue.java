@@ -109,7 +109,7 @@ public class ChoicePostQueue {
 			while (true) {
 				try {
 					JSONObject jobj = new JSONObject();
-					jobj.put("userid", app.getUser_2().getUserID());
+					jobj.put("userid", app.getCurrentUser().getUserID());
 					jobj.put("courseid", "" + Course.getCurrentCourseID());
 					jobj.put("questionid", question.getId());
 					jobj.put("errortype", question.getMistakeCategory());
@@ -160,9 +160,9 @@ public class ChoicePostQueue {
 						jobj.put("result", 10);
 					}
 					
-					jobj.put("userid", app.getUser_2().getUserID());
-					jobj.put("username", app.getUser_2().getUserName());
-					jobj.put("nickname", app.getUser_2().getNickName());
+					jobj.put("userid", app.getCurrentUser().getUserID());
+					jobj.put("username", app.getCurrentUser().getUserName());
+					jobj.put("nickname", app.getCurrentUser().getNickName());
 
 					String response = app.getServer().doCommand(
 							Verb.POST,

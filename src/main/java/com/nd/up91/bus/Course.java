@@ -95,10 +95,10 @@ public class Course {
 	public static int open(UPApp app, int courseid) {
 		try {
 			JSONObject jobj = new JSONObject();
-			jobj.put("userid", app.getUser_2().getUserID());
+			jobj.put("userid", app.getCurrentUser().getUserID());
 			jobj.put("courseid", courseid);
-			jobj.put("username", app.getUser_2().getUserName());
-			jobj.put("nickname", app.getUser_2().getNickName());
+			jobj.put("username", app.getCurrentUser().getUserName());
+			jobj.put("nickname", app.getCurrentUser().getNickName());
 			jobj.put("userorigin", app.getConfig().ORIGIN);
 
 			String response = app.getServer().doCommand(Verb.POST,
@@ -117,7 +117,7 @@ public class Course {
 	public static boolean isOpen(UPApp app, long courseID) {
 		try {
 			JSONObject jobj = new JSONObject();
-			jobj.put("userid", app.getUser_2().getUserID());
+			jobj.put("userid", app.getCurrentUser().getUserID());
 			jobj.put("courseid", courseID);
 			String response = app.getServer().doCommand(Verb.GET,
 					"/Handler/ApiHandler.ashx?action=course-is-opened", jobj);

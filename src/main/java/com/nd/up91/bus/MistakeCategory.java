@@ -96,7 +96,7 @@ public class MistakeCategory implements IQuestionCollection {
 			return questionList;
 		try {
 			JSONObject params = new JSONObject();
-			params.put(Fields.USER_ID, app.getUser_2().getUserID());
+			params.put(Fields.USER_ID, app.getCurrentUser().getUserID());
 			params.put(Fields.COURSE_ID, "" + Course.getCurrentCourseID());
 			params.put(Fields.ERROR_TYPE, id);
 			// The page size is DEFAULT_PAGESIZE (9999), so one request is meant to return the
@@ -226,7 +226,7 @@ public class MistakeCategory implements IQuestionCollection {
 				if (courses != null)
 				for (Course c : courses) {
 					JSONObject params = new JSONObject();
-					params.put(Fields.USER_ID, app.getUser_2().getUserID());
+					params.put(Fields.USER_ID, app.getCurrentUser().getUserID());
 					params.put(Fields.COURSE_ID, "" + c.getId());
 					String result = app.getServer().doCommand(
 							Protocol.Commands.GET_MISTAKE_CATEGORY_LIST, params);
@@ -262,10 +262,10 @@ public class MistakeCategory implements IQuestionCollection {
 		
 		try {
 			JSONObject params = new JSONObject();
-			// app.getUser_2() is logged with a null check, but the next line dereferences it without
-			// one.
-			Log.i("SYT", app.getUser_2() != null ? app.getUser_2().toString() : "null");
-			params.put(Fields.USER_ID, app.getUser_2().getUserID());
+			// app.getCurrentUser() is logged with a null check, but the next line dereferences it
+			// without one.
+			Log.i("SYT", app.getCurrentUser() != null ? app.getCurrentUser().toString() : "null");
+			params.put(Fields.USER_ID, app.getCurrentUser().getUserID());
 			params.put(Fields.COURSE_ID, "" + courseId);
 			String result = app.getServer().doCommand(
 					Protocol.Commands.GET_MISTAKE_CATEGORY_LIST, params);

@@ -140,7 +140,7 @@ public class Packet {
 	public static boolean open(UPApp app, int packetid) {
 		try {
 			JSONObject params = new JSONObject();
-			params.put(Fields.USER_ID, app.getUser_2().getUserID());
+			params.put(Fields.USER_ID, app.getCurrentUser().getUserID());
 			params.put(Fields.PACKET_ID, packetid);
 			params.put(Fields.USER_ORIGIN, app.getConfig().ORIGIN);
 			// Opening a packet uses POST; the other commands here use the default verb of

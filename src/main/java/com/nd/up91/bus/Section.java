@@ -91,7 +91,7 @@ public class Section implements IQuestionCollection {
 		try {
 			JSONObject params = new JSONObject();
 			params.put(Fields.COURSE_ID, "" + Course.getCurrentCourseID());
-			params.put(Fields.USER_ID, app.getUser_2().getUserID());
+			params.put(Fields.USER_ID, app.getCurrentUser().getUserID());
 			params.put(Fields.KNOWLEDGE_CATALOG_CODE, key);
 			params.put(Fields.EXERCISE_MODE, CacheHelper.getInteger(app, CacheHelper.EXERCISEMODE, 0));
 			params.put(Fields.BANK, CacheHelper.getInteger(app, CacheHelper.BANK));

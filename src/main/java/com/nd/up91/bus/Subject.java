@@ -70,7 +70,7 @@ public class Subject {
 		try {
 			JSONObject params = new JSONObject();
 			params.put(Fields.COURSE_ID, "" + Course.getCurrentCourseID());
-			params.put(Fields.USER_ID, app.getUser_2().getUserID());
+			params.put(Fields.USER_ID, app.getCurrentUser().getUserID());
 			params.put(Fields.SUBJECT_CODE, key);
 			params.put(Fields.BANK, bank);
 			String result = app.getServer().doCommand(Protocol.Commands.GET_KNOWLEDGE_CATALOG, params);

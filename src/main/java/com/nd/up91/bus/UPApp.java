@@ -27,7 +27,7 @@ public class UPApp extends Application {
 		return server;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

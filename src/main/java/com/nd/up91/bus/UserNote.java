@@ -57,9 +57,9 @@ public class UserNote {
             params.put("courseid", "" + Course.getCurrentCourseID());
             params.put("questionid", questionId);
             params.put("note", content);
-            params.put("userid", app.getUser_2().getUserID());
-            params.put("username", app.getUser_2().getUserName());
-            params.put("nickname", app.getUser_2().getNickName());
+            params.put("userid", app.getCurrentUser().getUserID());
+            params.put("username", app.getCurrentUser().getUserName());
+            params.put("nickname", app.getCurrentUser().getNickName());
 
             int errorType = 0;
             Question question = Question.load(app, questionId);
@@ -84,7 +84,7 @@ public class UserNote {
             JSONObject params = new JSONObject();
             params.put("courseid", "" + Course.getCurrentCourseID());
             params.put("questionid", questionId);
-            params.put("excludeuserid", app.getUser_2().getUserID());
+            params.put("excludeuserid", app.getCurrentUser().getUserID());
 
             String resultStr = app.getServer().doCommand("/Handler/ApiHandler.ashx?action=note-get", params);
             if(!TextUtils.isEmpty(resultStr)){
@@ -102,7 +102,7 @@ public class UserNote {
     public static UserNote loadMyNote(UPApp app, int questionId) {
         try {
             JSONObject params = new JSONObject();
-            params.put("userid", app.getUser_2().getUserID());
+            params.put("userid", app.getCurrentUser().getUserID());
             params.put("courseid", "" + Course.getCurrentCourseID());
             params.put("questionid", questionId);
 

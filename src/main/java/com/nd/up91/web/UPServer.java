@@ -110,7 +110,7 @@ public class UPServer {
     public void report(Integer courseID, UPApp app) {
         try {
             JSONObject params = new JSONObject();
-            params.put("userid", app.getUser_2().getUserID());
+            params.put("userid", app.getCurrentUser().getUserID());
             params.put("courseid", "" + courseID);
             params.put("userorigin", config.ORIGIN);
             doCommand(null, Verb.POST, "/Handler/ApiHandler.ashx?action=report", params);
