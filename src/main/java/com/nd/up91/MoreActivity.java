@@ -134,7 +134,7 @@ public class MoreActivity extends Activity {
             	// TrafficStats exists only from API level 8. Build.VERSION.SDK is a string, parsed
             	// here for the comparison.
             	if(Integer.parseInt(Build.VERSION.SDK) >= 8){
-            		trafficsTatistics();
+            		trafficStatistics();
             	}else{
             		Toast.makeText(MoreActivity.this, "该设备不支持流量统计",Toast.LENGTH_SHORT).show();
             	}
@@ -175,7 +175,7 @@ public class MoreActivity extends Activity {
 			startActivity(intent);
 		}
 
-		private void trafficsTatistics() {
+		private void trafficStatistics() {
 			long sendBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid());
         	// Per-UID counters may be UNSUPPORTED even on API 8 and above, so this is a second
         	// check. Only the sent count is tested, and the received count is assumed to match.

@@ -29,14 +29,14 @@ public class UpdateAPKService extends Service {
 	private String TAG = this.getClass().getName();
 	private String fileDirectory = "";
 	private String strURL = "";
-	private String fileEx = "";
-	private String fileNa = "";
+	private String fileExtension = "";
+	private String fileBaseName = "";
 	private String fileName = "";
-	private RemoteViews mReoView = null;
+	private RemoteViews mRemoteViews = null;
 	private Notification mNotification = new Notification();
-	private NotificationManager mNtiManager = null;
+	private NotificationManager mNotificationManager = null;
 	private Intent mIntent = null;
-	private PendingIntent mPedIntent = null;
+	private PendingIntent mPendingIntent = null;
 	boolean endFlag;
 	int value;
 	@Override
@@ -48,10 +48,10 @@ public class UpdateAPKService extends Service {
 	public void onStart(Intent intent, int startId)
 	{
 		super.onStart(intent,startId);
-		mNtiManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		mReoView = new RemoteViews(getPackageName(), R.layout.download_layout);
+		mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		mRemoteViews = new RemoteViews(getPackageName(), R.layout.download_layout);
 		mNotification.icon = R.drawable.icon;
-		mReoView.setImageViewResource(R.id.image, R.drawable.icon); 
+		mRemoteViews.setImageViewResource(R.id.image, R.drawable.icon); 
 		endFlag = false;
 		String apkPath = intent.getStringExtra("apkPath");
 		if(apkPath == null || apkPath.trim().equals(""))
@@ -61,10 +61,10 @@ public class UpdateAPKService extends Service {
 
 		// A last path segment without a dot gives the whole segment as the name and no extension.
 		int dot = strURL.lastIndexOf(".") > strURL.lastIndexOf("/") ? strURL.lastIndexOf(".") : strURL.length();
-		fileEx=strURL.substring(Math.min(dot+1, strURL.length()),strURL.length()).toLowerCase();
-		fileNa=strURL.substring(strURL.lastIndexOf("/")+1,dot);
+		fileExtension=strURL.substring(Math.min(dot+1, strURL.length()),strURL.length()).toLowerCase();
+		fileBaseName=strURL.substring(strURL.lastIndexOf("/")+1,dot);
 		fileDirectory = getSdCardPath();
-		fileName = fileDirectory +"/"+ fileNa+"."+fileEx;				
+		fileName = fileDirectory +"/"+ fileBaseName+"."+fileExtension;				
 		createFile();
 		if(checkSDCard()){
 			new Thread(){
@@ -121,7 +121,7 @@ public class UpdateAPKService extends Service {
 			mIntent.setComponent(new ComponentName("com.android.packageinstaller","com.android.packageinstaller.PackageInstallerActivity"));
 			mIntent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
 			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mPedIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
+			mPendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
 			showNotification(0);
 			URL myURL = new URL(strPath);        		
 			URLConnection conn = myURL.openConnection();
@@ -132,8 +132,8 @@ public class UpdateAPKService extends Service {
     				throw new RuntimeException("Stream is NULL");
     			}
     			
-    			Log.i("version3",fileDirectory+fileNa+"."+fileEx);
-    			File mFile = new File(fileDirectory,fileNa+"."+fileEx);
+    			Log.i("version3",fileDirectory+fileBaseName+"."+fileExtension);
+    			File mFile = new File(fileDirectory,fileBaseName+"."+fileExtension);
     			FileOutputStream fos = null;
     			try {
     			fos = new FileOutputStream(mFile);
@@ -190,22 +190,22 @@ public class UpdateAPKService extends Service {
 	
 	private void showNotification(double percent){
 		value = (int)Math.floor(percent);
-		mReoView.setProgressBar(R.id.pb, 100, value, false);			
-		mReoView.setTextViewText(R.id.tv, value+"%");
+		mRemoteViews.setProgressBar(R.id.pb, 100, value, false);			
+		mRemoteViews.setTextViewText(R.id.tv, value+"%");
 		
 		if(value == 0)
-			mReoView.setTextViewText(R.id.text, "开始下载");         			
+			mRemoteViews.setTextViewText(R.id.text, "开始下载");         			
 		else if(value != 100)
-			mReoView.setTextViewText(R.id.text, "正在下载...");
+			mRemoteViews.setTextViewText(R.id.text, "正在下载...");
 		else if(value == 100){
-			mReoView.setTextViewText(R.id.text, "下载完成，请点击安装");         			
+			mRemoteViews.setTextViewText(R.id.text, "下载完成，请点击安装");         			
 			autoInstall();
 		}
 		
 		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;       		
-		mNotification.contentView = mReoView; 
-		mNotification.contentIntent = mPedIntent;
-		mNtiManager.notify(0, mNotification);
+		mNotification.contentView = mRemoteViews; 
+		mNotification.contentIntent = mPendingIntent;
+		mNotificationManager.notify(0, mNotification);
 		
 	}
 	

@@ -104,8 +104,8 @@ public class Course {
 			String response = app.getServer().doCommand(Verb.POST,
 					"/Handler/ApiHandler.ashx?action=course-open", jobj);
 			if (!TextUtils.isEmpty(response)) {
-				JSONObject robj2 = new JSONObject(response);
-				return robj2.optInt("success");
+				JSONObject robj = new JSONObject(response);
+				return robj.optInt("success");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -187,7 +187,7 @@ public class MistakeCategory implements IQuestionCollection {
 	 * @return 断点信息。
 	 */
 	public static CheckPoint read(Context context) {
-		CheckPoint abp = null;
+		CheckPoint cp = null;
 		SharedPreferences sp = context.getSharedPreferences(
 				CheckPoint.getCheckpoint(), Context.MODE_PRIVATE);
 		// A checkpoint is returned only when the stored type is MISTAKE; otherwise this returns
@@ -198,11 +198,11 @@ public class MistakeCategory implements IQuestionCollection {
 			mc.id = sp.getInt("categoryId", 0);
 			mc.name = sp.getString("name", "");
 			int qid = sp.getInt("question", -1);
-			abp = new CheckPoint();
-			abp.setCategory(mc);
-			abp.setQuestion(qid);
+			cp = new CheckPoint();
+			cp.setCategory(mc);
+			cp.setQuestion(qid);
 		}
-		return abp;
+		return cp;
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class Version {
 		this.versionName = versionName;
 	}
 
-	public void setVersionTiTle(String versionTitle) {
+	public void setVersionTitle(String versionTitle) {
 		this.versionTitle = versionTitle;
 	}
 

@@ -51,7 +51,7 @@ public class XMLContentHandler extends DefaultHandler {
 				curVersion.setVersionName(data);
 			}else if(tagName.equals(TitleKey))
 			{
-				curVersion.setVersionTiTle(data);
+				curVersion.setVersionTitle(data);
 			}else if(tagName.equals(MsgKey))
 			{
 				curVersion.setVersionMsg(data);

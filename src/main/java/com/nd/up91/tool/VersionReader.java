@@ -29,16 +29,16 @@ public class VersionReader {
                 System.out.print(dir);
             }
             else {
-                String mainfestPath = dir + "/AndroidManifest.xml";
-                File mainfestFile = new File(mainfestPath);
-                if (! mainfestFile.exists()) {
-                    mainfestFile = new File(dir + "/../AndroidManifest.xml");
+                String manifestPath = dir + "/AndroidManifest.xml";
+                File manifestFile = new File(manifestPath);
+                if (! manifestFile.exists()) {
+                    manifestFile = new File(dir + "/../AndroidManifest.xml");
                 }
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 // 禁止DOCTYPE，防止外部实体注入
                 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 DocumentBuilder builder = factory.newDocumentBuilder();
-                Document doc = builder.parse(mainfestFile);
+                Document doc = builder.parse(manifestFile);
 
                 XPathFactory xpathFactory=XPathFactory.newInstance();
                 XPath xpath = xpathFactory.newXPath();
@@ -70,13 +70,13 @@ public class VersionReader {
 
                 if (getVersionCode)
                 {
-                    XPathExpression exprAuthor = xpath.compile("/manifest/@versionCode");
-                    String result = (String) exprAuthor.evaluate(doc, XPathConstants.STRING);
+                    XPathExpression expr = xpath.compile("/manifest/@versionCode");
+                    String result = (String) expr.evaluate(doc, XPathConstants.STRING);
                     System.out.print(result);
                 }
                 if (getVersionName) {
-                    XPathExpression exprAuthor = xpath.compile("/manifest/@versionName");
-                    String result = (String) exprAuthor.evaluate(doc, XPathConstants.STRING);
+                    XPathExpression expr = xpath.compile("/manifest/@versionName");
+                    String result = (String) expr.evaluate(doc, XPathConstants.STRING);
                     System.out.print(result);
                 }
             }

@@ -9,8 +9,8 @@ import android.util.Log;
  * 初始化网络状态
  */
 public final class NetUtil {
-    private static APNType cunnAPN = APNType.NONE;
-    private static ConnectionType cunnConnType = null;
+    private static APNType currAPN = APNType.NONE;
+    private static ConnectionType currConnType = null;
 
     /**
      * 设置当前的连接类型
@@ -19,13 +19,13 @@ public final class NetUtil {
      */
     public static void setCurrConnectionType(Context context) {
         if (isWifi(context)) {
-            cunnConnType = ConnectionType.WIFI;
+            currConnType = ConnectionType.WIFI;
         } else if (isMob(context)) {
-            cunnConnType = ConnectionType.MOBILE;
+            currConnType = ConnectionType.MOBILE;
         } else {
-            cunnConnType = ConnectionType.NONE;
+            currConnType = ConnectionType.NONE;
         }
-        Log.i("INIT", "cunnConnType=" + (cunnConnType != null ? cunnConnType.name() : null));
+        Log.i("INIT", "currConnType=" + (currConnType != null ? currConnType.name() : null));
     }
 
     /**
@@ -43,11 +43,11 @@ public final class NetUtil {
                 netMode = network.getExtraInfo();
             }
             if (netMode != null && !isWifi(context)) {
-                cunnAPN = APNType.getTypeByName(netMode.toLowerCase());
+                currAPN = APNType.getTypeByName(netMode.toLowerCase());
             } else {
-                cunnAPN = APNType.NONE;
+                currAPN = APNType.NONE;
             }
-            Log.i("INIT", "cunnAPN=" + cunnAPN.name());
+            Log.i("INIT", "currAPN=" + currAPN.name());
         }
     }
 
@@ -56,8 +56,8 @@ public final class NetUtil {
      *
      * @return 当前的apn
      */
-    public static APNType getCunnAPN() {
-        return cunnAPN;
+    public static APNType getCurrAPN() {
+        return currAPN;
     }
 
     /**
@@ -65,8 +65,8 @@ public final class NetUtil {
      *
      * @return ConnectionType
      */
-    public static ConnectionType getCunnConnType() {
-        return cunnConnType;
+    public static ConnectionType getCurrConnType() {
+        return currConnType;
     }
 
     /**

@@ -57,7 +57,7 @@ public class UPServer {
      */
     public String authorize(String userName, String password) {
         try {
-            OAuthServiceFactory.init(config, NetUtil.getCunnAPN());
+            OAuthServiceFactory.init(config, NetUtil.getCurrAPN());
             Long startTime = System.currentTimeMillis();
             Token requestToken = OAuthServiceFactory.getService().getRequestToken();
             String authorizationUrl = OAuthServiceFactory.getService().getAuthorizationUrl(requestToken);
@@ -185,7 +185,7 @@ public class UPServer {
     private String httpRequest(Token token, Verb verb, String url, JSONObject params, Integer readTimeout) {
         try {
             Long start = System.currentTimeMillis();
-            APNType apn = NetUtil.getCunnAPN();
+            APNType apn = NetUtil.getCurrAPN();
 
             OAuthRequest request = apn.getIp() != null ? new OAuthRequest(verb, url, apn.getIp(), apn.getPort()) : new OAuthRequest(verb, url);
             request.setConnectTimeout(5000, TimeUnit.MILLISECONDS);

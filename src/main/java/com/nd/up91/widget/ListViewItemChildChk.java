@@ -31,16 +31,16 @@ public class ListViewItemChildChk extends ListViewItemChild {
 	 * listener is attached after setChecked, so building the view does not fire it.
 	 */
 	public View init(LayoutInflater mInflater) {
-		View converView = mInflater.inflate(layoutId, null);
-		ImageView imageView = (ImageView)converView.findViewById(R.id.imageViewListItem);
+		View convertView = mInflater.inflate(layoutId, null);
+		ImageView imageView = (ImageView)convertView.findViewById(R.id.imageViewListItem);
 		imageView.setImageResource(imageId);
-		CheckBox chk = (CheckBox)converView.findViewById(R.id.chkListViewItem);
+		CheckBox chk = (CheckBox)convertView.findViewById(R.id.chkListViewItem);
 		chk.setChecked(isChk);
 		chk.setOnCheckedChangeListener(onChkChangedListener);
 		
-		TextView txt = (TextView)converView.findViewById(R.id.textViewListViewItem);
+		TextView txt = (TextView)convertView.findViewById(R.id.textViewListViewItem);
 		txt.setText(content);
-		return converView;
+		return convertView;
 	}
 
 	public boolean isChk() {
