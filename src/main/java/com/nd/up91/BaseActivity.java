@@ -61,7 +61,7 @@ public class BaseActivity extends Activity {
         
         // The window flags are set before super.onCreate, so they are in place before any content
         // view is attached.
-        SharedPreferences sp = getSharedPreferences("sys_config", 0);
+        SharedPreferences sp = getSharedPreferences("sys_config", MODE_PRIVATE);
         fullScreen = sp.getBoolean(FULL_SCREEN, false);
         if (fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -150,7 +150,7 @@ public class BaseActivity extends Activity {
      * 设置屏幕
      */
     public void setScreen() {
-        SharedPreferences sp = getSharedPreferences("sys_config", 0);
+        SharedPreferences sp = getSharedPreferences("sys_config", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // Each mode adds one of FLAG_FULLSCREEN and FLAG_FORCE_NOT_FULLSCREEN and clears the
         // other, so the two flags are never set together. The choice is saved so later screens

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.nd.up91.bus.MistakeCategory;
 import com.nd.up91.bus.UPApp;
+import com.nd.up91.html.WebViewProcess;
 import com.nd.up91.p14.R;
 import com.nd.up91.tool.SoundPlayer;
 
@@ -110,7 +111,7 @@ public class MistakeCategoryActivity extends Activity{
 				//只保留编号为20和50的分类
 				for(int i=categories.size()-1; i>=0; i--){
 					MistakeCategory category = categories.get(i);
-					if(category.getId() != 20 && category.getId() != 50){
+					if(category.getId() != MistakeCategory.ERROR && category.getId() != MistakeCategory.FAVOUR){
 						categories.remove(i);
 					}
 				}
@@ -199,9 +200,9 @@ public class MistakeCategoryActivity extends Activity{
 		public void onClick(View v) {
 			MistakeCategory category = (MistakeCategory)v.getTag();
 			Intent intent = new Intent(MistakeCategoryActivity.this, TestActivity.class);
-			// Mode 2 is the only difference from practice. Both pass the category id under
+			// View mode is the only difference from practice. Both pass the category id under
 			// "Mistake".
-			intent.putExtra("Mode", 2);
+			intent.putExtra("Mode", WebViewProcess.VIEW_MODE);
 			intent.putExtra("Mistake", category.getId());
 			startActivityForResult(intent,0);
 		}

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.mobclick.android.MobclickAgent;
+import com.nd.up91.bus.MoreType;
 import com.nd.up91.bus.ShortCutCreater;
 import com.nd.up91.bus.UPApp;
 import com.nd.up91.bus.Updater;
@@ -68,7 +69,7 @@ public class MoreActivity extends Activity {
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
 			
-			SharedPreferences sp = getSharedPreferences("sys_config", 0);
+			SharedPreferences sp = getSharedPreferences("sys_config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("sound_on", isChecked);
 			editor.commit();
@@ -111,17 +112,17 @@ public class MoreActivity extends Activity {
 	AdapterView.OnItemClickListener moreItemClick = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> arg0, View view, int position,
                 long id) {
-            // The cases use raw list positions, header rows included. Positions 0 and 7 are
-            // headers and fall to default. Inserting or reordering items in initViews shifts every
-            // case.
+            // The MoreType values are raw list positions, header rows included. Positions 0 and 7
+            // are headers and fall to default. Inserting or reordering items in initViews shifts
+            // every case.
             switch (position) {
-            case 1:
+            case MoreType.SHARE:
             	share();
             	break;
-            case 2:
+            case MoreType.SHORCUT:
             	createShorcut();
             	break;
-            case 3:{
+            case MoreType.CHECKUPDATE:{
         		Toast.makeText(MoreActivity.this, "正在检查更新，请稍候...", Toast.LENGTH_SHORT).show();
             	Updater updater = new Updater();
             	// The third argument is true for this user-started check, unlike any automatic
@@ -130,7 +131,7 @@ public class MoreActivity extends Activity {
         		task.execute(0);
         		break;
             }
-            case 4:
+            case MoreType.TRAFFICSTATISTICS:
             	// TrafficStats exists only from API level 8. Build.VERSION.SDK is a string, parsed
             	// here for the comparison.
             	if(Integer.parseInt(Build.VERSION.SDK) >= 8){
@@ -139,10 +140,10 @@ public class MoreActivity extends Activity {
             		Toast.makeText(MoreActivity.this, "该设备不支持流量统计",Toast.LENGTH_SHORT).show();
             	}
             	break;
-            case 6:
+            case MoreType.ABOUT:
             	about();
             	break;
-            case 8:
+            case MoreType.LOGOUT:
             	logout();
                 break;
             default:

@@ -29,6 +29,7 @@ import android.widget.ViewSwitcher;
 
 import com.nd.up91.bus.UPApp;
 import com.nd.up91.bus.UserNote;
+import com.nd.up91.html.WebViewProcess;
 import com.nd.up91.p14.R;
 
 import java.text.SimpleDateFormat;
@@ -154,8 +155,8 @@ public class NoteActivity extends BaseActivity {
 		
 		// With no "mode" extra the activity opens on the user's own note. Any other value selects
 		// the others tab, and the checked listener then loads that list.
-		int mode = getIntent().getIntExtra("mode", 1);
-		if(mode == 1) {
+		int mode = getIntent().getIntExtra("mode", WebViewProcess.TEST_MODE);
+		if(mode == WebViewProcess.TEST_MODE) {
 			loadingDialog = Loading.show(this);
 			getMyNoteTask = new GetMyNoteTask();
 			getMyNoteTask.execute(questionId);

@@ -112,7 +112,7 @@ public class RegisterActivity extends Activity {
 			
 		} else if(!Util.checkEmail(username)){
 			// A badly formed account name stops the registration like the checks above.
-			Toast.makeText(this, "帐号格式有误，请检查", 1).show();
+			Toast.makeText(this, "帐号格式有误，请检查", Toast.LENGTH_LONG).show();
 		} else {
 			TextView txtEnsurePassword = (TextView) findViewById(R.id.txtEnsurePassword);
 			// The confirmation is trimmed like the password before the two are compared.
@@ -132,7 +132,7 @@ public class RegisterActivity extends Activity {
 		boolean result = false;
 		
 		if(TextUtils.isEmpty(chkContent)){
-			Toast.makeText(this, tip, 1).show();
+			Toast.makeText(this, tip, Toast.LENGTH_LONG).show();
 		} else {
 			result = true;
 		}
@@ -148,7 +148,7 @@ public class RegisterActivity extends Activity {
 		// Lengths count UTF-16 chars and the bounds are inclusive. For example, a 12-character
 		// password passes the 7 to 12 range and a 13-character one fails.
 		if((chkContent.length() < min || chkContent.length() > max)) {
-			Toast.makeText(this, tip,	1).show();
+			Toast.makeText(this, tip,	Toast.LENGTH_LONG).show();
 		} else {
 			result = true;
 		}

@@ -52,7 +52,7 @@ public class SplashActivity extends Activity {
 		//旧版本第一次启动到最新版本
 		if(resultCode > 0){
 			try {
-				SharedPreferences sp = this.getSharedPreferences("SysInfo", 0);
+				SharedPreferences sp = this.getSharedPreferences("SysInfo", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("ver", this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode);
 				editor.commit();
@@ -100,7 +100,7 @@ public class SplashActivity extends Activity {
 				Intent intent = null;
 				try {
 					//第一次启动
-					SharedPreferences sp = SplashActivity.this.getSharedPreferences("SysInfo", 0);
+					SharedPreferences sp = SplashActivity.this.getSharedPreferences("SysInfo", MODE_PRIVATE);
 					int vc = sp.getInt("ver", 0);
 					int ver = SplashActivity.this.getPackageManager().getPackageInfo(SplashActivity.this.getPackageName(), 0).versionCode;
 					// A stored version below the installed one, including 0 on first run, opens

@@ -66,7 +66,7 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 	private AlertDialog loading;
 	private WebView webView;
 	private WebViewProcess process;
-	private int mode = 1;
+	private int mode = WebViewProcess.TEST_MODE;
 	private IQuestionCollection category;
 	private List<Integer> questionIdList;
 	private int checkPointQuestionId = -1;
@@ -156,12 +156,12 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 	private CheckBox.OnCheckedChangeListener chkModeCheckedListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			if (mode == 1) {
-				setMode(2);
+			if (mode == WebViewProcess.TEST_MODE) {
+				setMode(WebViewProcess.VIEW_MODE);
 				buttonView.setText("查看模式");
 				Toast.makeText(TestActivity.this, "切换到查看模式，可以直接查看答案", Toast.LENGTH_SHORT).show();
 			} else {
-				setMode(1);
+				setMode(WebViewProcess.TEST_MODE);
 				buttonView.setText("练习模式");
 				Toast.makeText(TestActivity.this, "切换至答题模式，方便快速做题", Toast.LENGTH_SHORT).show();
 			}
@@ -170,17 +170,17 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 	private CheckBox.OnCheckedChangeListener chkFavourCheckedListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// Checking adds the question to category 50; unchecking removes it from 50 and adds it
-			// to category 0. Either way the question is queued for posting.
+			// Checking adds the question to the favourites; unchecking removes it from them and adds
+			// it to the unclassified folder. Either way the question is queued for posting.
 			if (isChecked) {
-				MistakeCategory category = MistakeCategory.load(null, 50, true);
+				MistakeCategory category = MistakeCategory.load(null, MistakeCategory.FAVOUR, true);
 				category.add(current.getId());
-				process.showFlag(2);
+				process.showFlag(WebViewProcess.FLAG_FAVOUR);
 				Toast.makeText(TestActivity.this, "已加入我的收藏", Toast.LENGTH_SHORT).show();
 			} else {
-				MistakeCategory myFavour = MistakeCategory.load(null, 50, true);
+				MistakeCategory myFavour = MistakeCategory.load(null, MistakeCategory.FAVOUR, true);
 				myFavour.remove(current.getId());
-				MistakeCategory category = MistakeCategory.load(null, 0, true);
+				MistakeCategory category = MistakeCategory.load(null, MistakeCategory.UNCLASSIFIED, true);
 				category.add(current.getId());
 				process.hideFlag();
 				Toast.makeText(TestActivity.this, "已取消收藏", Toast.LENGTH_SHORT).show();
@@ -270,9 +270,9 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 
 		process = new WebViewProcess(webView, this);
 
-		// Mode 1 is practice, where answers are submitted; mode 2 is view mode, where answers are
-		// shown and submit is hidden.
-		mode = getIntent().getIntExtra("Mode", 1);
+		// Test mode is practice, where answers are submitted; in view mode answers are shown and
+		// submit is hidden.
+		mode = getIntent().getIntExtra("Mode", WebViewProcess.TEST_MODE);
 		setMode(mode);
 
 		btnReturn.setOnClickListener(btnReturnClickListener);
@@ -448,10 +448,10 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 			handler.sendEmptyMessage(ENSURE_UNDERSTAND);
 
 			ChoicePostQueue.getInstance((UPApp) getApplication()).push(choice);
-			// A wrong answer adds the question to mistake category 20 and queues the question for
+			// A wrong answer adds the question to the error folder and queues the question for
 			// posting, besides the queued choice.
 			if (!choice.isCorrect()) {
-				MistakeCategory mistakeCategory = MistakeCategory.load((UPApp) getApplication(), 20, true);
+				MistakeCategory mistakeCategory = MistakeCategory.load((UPApp) getApplication(), MistakeCategory.ERROR, true);
 				if (mistakeCategory != null) {
 					mistakeCategory.add(current.getId());
 					ChoicePostQueue.getInstance((UPApp) getApplication()).push(current);
@@ -570,13 +570,14 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 	}
 
 	private void showButton(boolean submitVisible, boolean noteVisible, boolean favourEnable) {
-		// Question types 10 and 70, subjective questions and mode 2 never show the submit button.
-		if ((current != null && (current.getType() == 10 || current.getType() == 70 || current.isSubjective())) || mode == 2) {
+		// Single-option and yes/no questions, subjective questions and view mode never show the
+		// submit button.
+		if ((current != null && (current.getType() == Question.SINGLE_OPTION || current.getType() == Question.YES_NO || current.isSubjective())) || mode == WebViewProcess.VIEW_MODE) {
 			btnSubmit.setVisibility(View.GONE);
 		} else {
 			btnSubmit.setVisibility(submitVisible ? View.VISIBLE : View.GONE);
 		}
-		if (mode == 2) {
+		if (mode == WebViewProcess.VIEW_MODE) {
 			btnNote.setVisibility(View.VISIBLE);
 		} else {
 			btnNote.setVisibility(noteVisible ? View.VISIBLE : View.GONE);
@@ -587,17 +588,17 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 			// The listener is detached while the checkbox state is set from the question, so
 			// showing a question does not count as the user adding or removing a favourite.
 			chkFavour.setOnCheckedChangeListener(null);
-			boolean isCollection = current.getMistakeCategory() == 50;
+			boolean isCollection = current.getMistakeCategory() == MistakeCategory.FAVOUR;
 			chkFavour.setChecked(isCollection);
 			if (isCollection) {
-				process.showFlag(2);
+				process.showFlag(WebViewProcess.FLAG_FAVOUR);
 			}
 			chkFavour.setOnCheckedChangeListener(chkFavourCheckedListener);
 		}
 	}
 
 	private void ensureUnderstandButton() {
-		if (mode == 1 && current != null && current.isSubjective() && !process.hasAnswered(current)) {
+		if (mode == WebViewProcess.TEST_MODE && current != null && current.isSubjective() && !process.hasAnswered(current)) {
 			btnDontUnderstand.setVisibility(View.VISIBLE);
 			btnUnderstand.setVisibility(View.VISIBLE);
 		} else {
@@ -612,7 +613,7 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 		// process is still null when the field initializer path runs before onCreate creates it,
 		// so answered is false then.
 		boolean answered = process != null && current != null && process.hasAnswered(current);
-		if (mode == 1) {
+		if (mode == WebViewProcess.TEST_MODE) {
 			btnNote.setBackgroundResource(R.drawable.btn_note_selector);
 			showButton(!answered, answered, answered);
 		} else {
@@ -625,9 +626,9 @@ public class TestActivity extends BaseActivity implements ISubmitedListener {
 	}
 
 	private void attemptToNext() {
-		// In mode 1 an unanswered type 15 question with a choice made is submitted instead of
-		// moving on; the next tap then advances.
-		if (mode == 1 && !process.hasAnswered(current) && current.getType() == 15 && !process.getCurrentChoice().isEmpty()) {
+		// In test mode an unanswered multi-option question with a choice made is submitted instead
+		// of moving on; the next tap then advances.
+		if (mode == WebViewProcess.TEST_MODE && !process.hasAnswered(current) && current.getType() == Question.MULTI_OPTION && !process.getCurrentChoice().isEmpty()) {
 			btnSubmitClickListener.onClick(btnSubmit);
 		} else if (index >= questionIdList.size() - 1) {
 			Toast.makeText(TestActivity.this, "已经是最后一道题目了", Toast.LENGTH_SHORT).show();

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The answer a user gave to one question; type 40 questions hold one sub-choice per child
+ * The answer a user gave to one question; a question collection holds one sub-choice per child
  * question.
  */
 public class Choice {
@@ -30,7 +30,7 @@ public class Choice {
 
 	public Choice(Question question) {
 		this.question = question;
-		if(question.getType() == 40) {
+		if(question.getType() == Question.QUESTION_COLLECTION) {
             subChoices = new ArrayList<Choice>();
             for(Question q : question.getChildren()) {
                 Choice subChoice = new Choice(q);
@@ -68,14 +68,14 @@ public class Choice {
     }
 
 	/**
-	 * Types 10 and 70 keep one selected letter; type 15 accumulates letters; any other type
-	 * ignores the call.
+	 * Single-option and yes/no questions keep one selected letter; multi-option questions
+	 * accumulate letters; any other type ignores the call.
 	 */
 	public void choose(char c){
-        if(question.getType() == 10 || question.getType() == 70) {
+        if(question.getType() == Question.SINGLE_OPTION || question.getType() == Question.YES_NO) {
             selected = String.valueOf(c);
         } else {
-            if(question.getType() == 15) {
+            if(question.getType() == Question.MULTI_OPTION) {
                 if(selected != null) {
                     // keep the selected options in ascending order
                     StringBuilder sb = new StringBuilder(selected);
@@ -99,10 +99,10 @@ public class Choice {
 	}
 	
 	/**
-	 * Removes only the first occurrence of c, and only for type 15.
+	 * Removes only the first occurrence of c, and only for multi-option questions.
 	 */
 	public void unselect(char c){
-		if(question.getType() == 15){
+		if(question.getType() == Question.MULTI_OPTION){
 			if(selected!=null){
 				StringBuilder sb = new StringBuilder(selected);			
 				int indexToDel = sb.indexOf(String.valueOf(c));
@@ -122,7 +122,7 @@ public class Choice {
         if(question.isSubjective()) {
             return subjectiveCorrect;
         } else {
-            if(question.getType() == 40) {
+            if(question.getType() == Question.QUESTION_COLLECTION) {
                 for(Choice child : subChoices) {
                     boolean c = child.isCorrect();
                     if(!c)
@@ -135,10 +135,10 @@ public class Choice {
 	}
 	
 	/**
-	 * A type 40 choice counts as empty if any child is empty.
+	 * A question collection's choice counts as empty if any child is empty.
 	 */
 	public boolean isEmpty(){
-		if(question.getType() == 40) {
+		if(question.getType() == Question.QUESTION_COLLECTION) {
             for(Choice child : subChoices) {
                 if(child.isEmpty())
                     return true;

@@ -6,8 +6,8 @@ package com.nd.up91.bus;
  */
 public class MoreType {
 	/**
-	 * The values are not consecutive (5 and 7 are skipped), so they should not be used as list
-	 * positions.
+	 * Each value is the item's position in the list, header rows included; 5 (the sound switch)
+	 * and 7 (a header) have no entry.
 	 */
 	public static final int SHARE = 1;
 	public static final int SHORCUT = 2;

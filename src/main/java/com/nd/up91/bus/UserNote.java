@@ -61,7 +61,7 @@ public class UserNote {
             params.put("username", app.getCurrentUser().getUserName());
             params.put("nickname", app.getCurrentUser().getNickName());
 
-            int errorType = 0;
+            int errorType = MistakeCategory.UNCLASSIFIED;
             Question question = Question.load(app, questionId);
             if(question != null){
                 errorType = question.getMistakeCategory();

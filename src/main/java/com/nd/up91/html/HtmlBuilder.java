@@ -85,8 +85,8 @@ public class HtmlBuilder {
     	endDiv(sb);
         
 
-        // bundle question (type 40): render each sub-question
-        if (question.getType() == 40) {
+        // question collection: render each sub-question
+        if (question.getType() == Question.QUESTION_COLLECTION) {
             for (Question subQuestion : question.getChildren()) {
                 appendQuestion(sb, subQuestion);
             }
@@ -94,7 +94,7 @@ public class HtmlBuilder {
     }
     
     protected void appendOption(StringBuilder sb, Question question) {
-        if (question.getType() == 40)
+        if (question.getType() == Question.QUESTION_COLLECTION)
             return;
         
         for (int i = 0; i < question.getOptions().length; i++) {
@@ -108,8 +108,8 @@ public class HtmlBuilder {
 	            id = String.valueOf(index) + "_" + ((char)('A' + i));
         	}
         	
-            // type 15: multiple choice, rendered with check boxes
-            if (question.getType() == 15) {
+            // multiple choice, rendered with check boxes
+            if (question.getType() == Question.MULTI_OPTION) {
             	sb.append(String.format("<div id=\"%1$s\" class=\"option\" onclick=\"check(this);\">", id));
             	sb.append("<div style=\"padding:10px;\">");            	
             	sb.append(String.format("<img src=\"%1$s\" alt=\"option\" />", CHECK_BOX1));

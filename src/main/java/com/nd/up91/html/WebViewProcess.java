@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.nd.up91.bus.Choice;
+import com.nd.up91.bus.MistakeCategory;
 import com.nd.up91.bus.Question;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class WebViewProcess {
         	int questionIndex = Integer.parseInt(parts[0]);
         	char option = parts[1].charAt(0);
         	
-        	if (mQuestion.getType() == 40) {
+        	if (mQuestion.getType() == Question.QUESTION_COLLECTION) {
         		Question q = mQuestion.getChildren().get(questionIndex);
         		Choice c = mChoice.getChoice(q);
         		c.choose(option);
@@ -52,7 +53,7 @@ public class WebViewProcess {
         	int questionIndex = Integer.parseInt(parts[0]);
         	char option = parts[1].charAt(0);
         	
-        	if (mQuestion.getType() == 40) {
+        	if (mQuestion.getType() == Question.QUESTION_COLLECTION) {
         		Question q = mQuestion.getChildren().get(questionIndex);
         		Choice c = mChoice.getChoice(q);
         		c.unselect(option);
@@ -63,7 +64,7 @@ public class WebViewProcess {
         
         // submit question choice
         public void submit() {
-        	if (mQuestion.getType() == 40) {
+        	if (mQuestion.getType() == Question.QUESTION_COLLECTION) {
         		for(int i=0;i<mQuestion.getChildren().size();i++) {
 	        		Question q = mQuestion.getChildren().get(i);
 	        		Choice c = mChoice.getChoice(q);
@@ -92,7 +93,7 @@ public class WebViewProcess {
         	}
 
         	// 问题收藏
-        	if (mQuestion.getMistakeCategory() == 50)
+        	if (mQuestion.getMistakeCategory() == MistakeCategory.FAVOUR)
         		showFlag(FLAG_FAVOUR);
         }
         
@@ -222,7 +223,7 @@ public class WebViewProcess {
     		else
     			showFlag(FLAG_ERROR);
     	}
-    	else if (mQuestion.getMistakeCategory() == 20) {	// 错题
+    	else if (mQuestion.getMistakeCategory() == MistakeCategory.ERROR) {	// 错题
     		showFlag(FLAG_ERROR);
     	}
     	    	
@@ -293,7 +294,7 @@ public class WebViewProcess {
     private void showChoice(Choice choice) {
     	webView.loadUrl("javascript:switchToViewMode()");
     	Question q = choice.getQuestion();
-    	if (q.getType() == 40) {
+    	if (q.getType() == Question.QUESTION_COLLECTION) {
     		for(int i=0;i<choice.getSubChoices().size();i++) {								// 遍历小问
 	    		Choice subChoice = choice.getSubChoices().get(i);
 	    		int index = q.getChildren().indexOf(subChoice.getQuestion());
@@ -320,7 +321,7 @@ public class WebViewProcess {
     }
     
     private void markCorrect(Question q) {
-    	if (q.getType() == 40) {
+    	if (q.getType() == Question.QUESTION_COLLECTION) {
     		for(int i=0;i<q.getChildren().size();i++) {
     			Question subQuestion = q.getChildren().get(i);
     			for(int j=0;j<subQuestion.getAnswer().length(); j++) {

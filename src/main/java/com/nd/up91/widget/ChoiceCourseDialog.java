@@ -2,6 +2,7 @@ package com.nd.up91.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -46,7 +47,7 @@ public class ChoiceCourseDialog extends Dialog{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.course_dialog);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		final Button okbut = (Button)findViewById(R.id.okbut);
 		Button cancelbut = (Button)findViewById(R.id.cancelbut);
 		ListView listView = (ListView)findViewById(R.id.people_list);
