@@ -168,15 +168,14 @@ public class LoadLoginActivity extends Activity {
                     if (isPacket) {
                         // 是课程包
                         CacheHelper
-                        .cacheText((UPApp) getApplication(),
+                        .cacheText(getApplication(),
                                 "PacketDetail",
                                 "");
                         // 读取上次选择的课程
                         int currentCourseID = CacheHelper.getInteger(
-                                (UPApp) getApplication(),
+                                getApplication(),
                                 "CurrentCourse");
-                        Log.i("INIT", "currentCourseID=" + currentCourseID
-                                + "");
+                        Log.i("INIT", "currentCourseID=" + currentCourseID);
                         Course currentCourse = null;
 
                         List<Course> packetCourses = Packet
@@ -191,14 +190,14 @@ public class LoadLoginActivity extends Activity {
                         }
                         Log.i("INIT", "currentCourse=" + currentCourse);
                         if (null != currentCourse) {
-                            Course.setCurrentCourse((UPApp) getApplication(),
+                            Course.setCurrentCourse(getApplication(),
                                     currentCourse);
                         } else {
 
                             // This flag makes onPostExecute show the course picker instead of
                             // going straight to the main screen.
                             selectCourses = true;
-                            CacheHelper.cacheInteger((UPApp) getApplication(),
+                            CacheHelper.cacheInteger(getApplication(),
                                     "CurrentCourse", -1);
 
                         }

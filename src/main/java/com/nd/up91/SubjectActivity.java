@@ -145,7 +145,7 @@ public class SubjectActivity extends BaseActivity {
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
 				rbLeft.setText(qt0.getName());
 				rbLeft.setTag(qt0);
-				rbLeft.setLayoutParams(lp);;
+				rbLeft.setLayoutParams(lp);
 				rbMiddle.setText(qt1.getName());
 				rbMiddle.setTag(qt1);
 				rbMiddle.setLayoutParams(lp);

@@ -30,7 +30,7 @@ public class TestLoginActivity  extends Activity {
 				NetworkInfo networkinfo = manager.getActiveNetworkInfo();
 				if (networkinfo != null && networkinfo.isAvailable()) {
 					loginSuccess = false;
-					user = User.login(((UPApp)getApplication()), userName, password);
+					user = User.login((UPApp)getApplication(), userName, password);
 					if (user != null) {
 						((UPApp)getApplication()).setUser(user);
 						loginSuccess = true;

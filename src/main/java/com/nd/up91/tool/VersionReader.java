@@ -20,9 +20,9 @@ public class VersionReader {
 
     public static void main(String[] args) {
 
-        boolean getVersionCode =  (args == null || args.length == 0 || (args.length >= 1 && "versionCode".equals(args[0]))) ? true : false;
-        boolean getVersionName =  (args != null && args.length >= 1 && "versionName".equals(args[0])) ? true : false;
-        boolean onlyDir = (args != null && args.length >= 1 && "dir".equals(args[0])) ? true : false;
+        boolean getVersionCode =  args == null || args.length == 0 || (args.length >= 1 && "versionCode".equals(args[0]));
+        boolean getVersionName =  args != null && args.length >= 1 && "versionName".equals(args[0]);
+        boolean onlyDir = args != null && args.length >= 1 && "dir".equals(args[0]);
         try {
             String dir = getRootPath();
             if (onlyDir) {
