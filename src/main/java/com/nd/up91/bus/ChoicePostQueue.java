@@ -46,11 +46,11 @@ public class ChoicePostQueue {
 	}
 	
 	/**
-	 * A new task is started only when none is running or the running one has found the queue
-	 * empty; a running task drains anything pushed while it runs.
+	 * A new task is started only when none is running or the running one takes no more items; a
+	 * running task drains anything pushed while it runs.
 	 */
 	private synchronized void start(){
-		if(task.getStatus() != AsyncTask.Status.RUNNING || task.drained){
+		if(task.getStatus() != AsyncTask.Status.RUNNING || task.finishing){
 			task = new PostQuestionOrChoiceTask();
 			task.execute();
 		}
@@ -67,7 +67,8 @@ public class ChoicePostQueue {
 
 		private int error = 0;
 		private final int MAXERRORCOUNT = 3;
-		private boolean drained;
+		/** Set, under the queue's lock, once the loop has found the queue empty or given an item back. */
+		private boolean finishing;
 		@Override
 		protected Object doInBackground(Object... params) {
 			// Loops until the queue is empty; an item that fails all attempts is re-queued at the
@@ -76,7 +77,7 @@ public class ChoicePostQueue {
 				Object obj;
 				synchronized (ChoicePostQueue.this) {
 					obj = queue.poll();
-					drained = obj == null;
+					finishing = obj == null;
 				}
 				if(obj == null)
 					break;
@@ -87,17 +88,24 @@ public class ChoicePostQueue {
 				
 				if(obj instanceof Choice){
 					if(!postChoice((Choice) obj)) {
-						queue.add(obj);
+						giveBack(obj);
 						break;
 					}
 				}else if(obj instanceof Question){
 					if(!postQuestion((Question) obj)) {
-						queue.add(obj);
+						giveBack(obj);
 						break;
 					}
 				}
 			}
 			return null;
+		}
+
+		private void giveBack(Object obj) {
+			synchronized (ChoicePostQueue.this) {
+				queue.add(obj);
+				finishing = true;
+			}
 		}
 		
 		/**
