@@ -130,7 +130,7 @@ public class Choice {
                 }
                 return true;
             }
-            return this.toString() != null && this.toString().equals(question.getAnswer());
+            return selected != null && selected.equals(question.getAnswer());
         }
 	}
 	
